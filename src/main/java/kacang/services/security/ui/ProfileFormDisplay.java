@@ -1,0 +1,13 @@
+package kacang.services.security.ui;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ProfileFormDisplay extends ProfileForm {
+    public String getDefaultTemplate() {
+        return "security/profile";
+    }
+
+    public void processAction(HttpServletRequest request, HttpServletResponse response) {
+    }
+}

@@ -1,0 +1,112 @@
+package kacang.services.security.ui;
+
+import java.util.Collection;
+
+import kacang.Application;
+import kacang.model.DaoQuery;
+import kacang.model.operator.OperatorEquals;
+import kacang.services.security.SecurityService;
+import kacang.services.security.User;
+import kacang.ui.Event;
+import kacang.ui.LightWeightWidget;
+import kacang.util.Log;
+
+public abstract class UserActivateForm extends LightWeightWidget {
+    public static final String DEFAULT_ATTRIBUTE_LABEL="userActivateForm";
+    public static final String DEFAULT_URL="userActivate.jsp";
+    public static final String DEFAULT_FORWARD="index.jsp";
+    public static final String DEFAULT_ACTION="Activate";
+
+    private User user;
+    private String forward;
+    private String url;
+    private String userId;
+    private String password;
+
+    public void onRequest(Event event) {
+        if (forward == null || "".equals(forward)) {
+          setForward(DEFAULT_FORWARD);
+        }
+        if (url == null || "".equals(url)) {
+          setUrl(DEFAULT_URL);
+        }
+
+        Object form = event.getRequest().getAttribute(DEFAULT_ATTRIBUTE_LABEL);
+
+        if (form == null && !(form instanceof UserActivateForm)) {
+          setUser(null);
+          setUserId(event.getRequest().getParameter("uid"));
+          setPassword(event.getRequest().getParameter("qualifier"));
+          if ((getUserId()!=null && !"".equals(getUserId())) && (getPassword()!=null && !"".equals(getPassword()))) {
+            SecurityService service=(SecurityService)Application.getInstance().getService(SecurityService.class);
+            Collection users=null;
+            DaoQuery query=new DaoQuery();
+            query.addProperty(new OperatorEquals("id",userId,"AND"));
+            query.addProperty(new OperatorEquals("password",password,"AND"));                   
+            try{
+                users=service.getUsers(query,0,1,null,false);
+            } catch (kacang.services.security.SecurityException e) {
+                Log.getLog(getClass()).error(e);
+            }
+            if (users!=null && users.size()>0) {
+              setUser((User)users.iterator().next());
+              if (event.getRequest().getParameter("action")!=null && DEFAULT_ACTION.equals(event.getRequest().getParameter("action"))) {
+                user.setProperty("active","1");
+                try{
+                    service.updateUser(user);
+                   event.getResponse().sendRedirect(event.getResponse().encodeRedirectURL(getForward()));
+                } catch (Exception e) {
+                    Log.getLog(getClass()).error(e);
+                }
+              }
+            }
+            else {
+              Log.getLog(getClass()).error("Unable to activate user "+userId);
+            }
+            event.getRequest().setAttribute(DEFAULT_ATTRIBUTE_LABEL,this);
+          }
+        }
+    }
+    
+    public abstract String getDefaultTemplate();
+
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public String getForward() {
+        return forward;
+    }
+
+    public void setForward(String forward) {
+        this.forward = forward;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}

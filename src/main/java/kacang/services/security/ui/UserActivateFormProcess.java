@@ -1,0 +1,7 @@
+package kacang.services.security.ui;
+
+public class UserActivateFormProcess extends UserActivateForm {    
+    public String getDefaultTemplate() {
+        return null;
+    }
+}

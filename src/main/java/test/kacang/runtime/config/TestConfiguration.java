@@ -1,0 +1,35 @@
+package test.kacang.runtime.config;
+
+import java.io.File;
+
+import junit.framework.Assert;
+import junit.framework.TestCase;
+
+import kacang.Application;
+import kacang.runtime.config.ConfigException;
+import kacang.runtime.config.Configuration;
+import kacang.services.security.SecurityService;
+
+public class TestConfiguration extends TestCase
+{
+    public void testInit() throws ConfigException
+    {
+        // The config directory is the "conf" sibling of the classes root. For example,
+        // ".../build/classes/" gives ".../build/conf/".
+        String classesPath = getClass().getResource("/").getPath();
+        File classesFile = new File(classesPath);
+        File configDir = new File(classesFile, "../conf/");
+
+        // initialize the configuration
+        int fileCount = Configuration.init(configDir.getAbsolutePath());
+        Application application = Application.getInstance();
+        SecurityService security = (SecurityService) application.getService(SecurityService.class);
+
+        // test
+        Assert.assertTrue(fileCount > 0);
+        // Configuration must register the security service and give it a DAO.
+        Assert.assertTrue(security != null);
+        Assert.assertTrue(security != null && security.getDao() != null);
+        System.out.println("Security Service: " + security);
+    }
+}
