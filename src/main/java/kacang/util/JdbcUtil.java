@@ -545,9 +545,9 @@ public class JdbcUtil {
                 // receive value.toString(). If the retry fails too, the mapped setter is tried.
                 try {
                     PropertyDescriptor pd = PropertyUtils.getPropertyDescriptor(obj, name);
-                    if(pd.getPropertyType().getName().equals("boolean") && !Boolean.getBoolean(value.toString()))
+                    if(pd.getPropertyType().getName().equals("boolean"))
                     {
-                        value =("1".equals(value))?Boolean.TRUE:Boolean.FALSE;
+                        value =("1".equals(value.toString()))?Boolean.TRUE:Boolean.FALSE;
                         PropertyUtils.setSimpleProperty( obj, name, value );
                     }
                     else

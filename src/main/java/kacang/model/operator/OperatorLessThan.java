@@ -29,7 +29,7 @@ public class OperatorLessThan extends OperatorBase {
      * @return query statement
      */
     public String getQueryString() {
-        // E.g. operator "AND", property "age" gives "AND (age <?)"; the single ? binds the value.
-        return  getOperator() + " (" + getProperty() + " <?)";
+        // E.g. operator "AND", property "age" gives " AND (age <?)"; the single ? binds the value.
+        return  " " + getOperator() + " (" + getProperty() + " <?)";
     }
 }

@@ -19,7 +19,7 @@ public class JUnitTestCase extends TestCase {
         // to the classpath root, so "/proj/classes" gives "/proj/classes/../conf". A
         // ConfigException is only printed, so the tests still load.
         try {
-            String classesPath = (new Object()).getClass().getResource("/").getPath();
+            String classesPath = JUnitTestCase.class.getResource("/").getPath();
             File classesFile = new File(classesPath);
             File configDir = new File(classesFile, "../conf/");
             Configuration.init(configDir.getAbsolutePath());
