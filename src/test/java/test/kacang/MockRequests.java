@@ -1,0 +1,84 @@
+package test.kacang;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Requests and sessions for the tests, built as proxies over maps.
+ */
+public class MockRequests {
+
+    public static HttpSession newSession() {
+        final Map attributes = new HashMap();
+        return (HttpSession) Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {HttpSession.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (name.equals("getAttribute")) {
+                            return attributes.get(args[0]);
+                        }
+                        else if (name.equals("setAttribute")) {
+                            attributes.put(args[0], args[1]);
+                        }
+                        else if (name.equals("removeAttribute")) {
+                            attributes.remove(args[0]);
+                        }
+                        else if (name.equals("invalidate")) {
+                            attributes.clear();
+                        }
+                        else if (name.equals("getId")) {
+                            return "session" + System.identityHashCode(attributes);
+                        }
+                        return null;
+                    }
+                });
+    }
+
+    /**
+     * A request of the session with the given parameters (String or String[]) and cookies.
+     */
+    public static HttpServletRequest newRequest(final HttpSession session, final Map parameters, final Cookie[] cookies) {
+        final Map attributes = new HashMap();
+        return (HttpServletRequest) Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (name.equals("getSession")) {
+                            return session;
+                        }
+                        else if (name.equals("getCookies")) {
+                            return cookies;
+                        }
+                        else if (name.equals("getParameter")) {
+                            Object value = parameters.get(args[0]);
+                            return value instanceof String[] ? ((String[]) value)[0] : value;
+                        }
+                        else if (name.equals("getParameterValues")) {
+                            Object value = parameters.get(args[0]);
+                            return value instanceof String ? new String[] {(String) value} : value;
+                        }
+                        else if (name.equals("getParameterNames")) {
+                            return Collections.enumeration(parameters.keySet());
+                        }
+                        else if (name.equals("getAttribute")) {
+                            return attributes.get(args[0]);
+                        }
+                        else if (name.equals("setAttribute")) {
+                            attributes.put(args[0], args[1]);
+                        }
+                        else if (name.equals("getContextPath")) {
+                            return "";
+                        }
+                        return null;
+                    }
+                });
+    }
+}
