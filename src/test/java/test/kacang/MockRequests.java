@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -36,6 +37,30 @@ public class MockRequests {
                         }
                         else if (name.equals("getId")) {
                             return "session" + System.identityHashCode(attributes);
+                        }
+                        return null;
+                    }
+                });
+    }
+
+    /**
+     * A response that keeps the url it is redirected to under "redirect", and the cookies
+     * it adds under their names.
+     */
+    public static HttpServletResponse newResponse(final Map record) {
+        return (HttpServletResponse) Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {HttpServletResponse.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (name.equals("encodeRedirectURL") || name.equals("encodeURL")) {
+                            return args[0];
+                        }
+                        else if (name.equals("sendRedirect")) {
+                            record.put("redirect", args[0]);
+                        }
+                        else if (name.equals("addCookie")) {
+                            Cookie cookie = (Cookie) args[0];
+                            record.put(cookie.getName(), cookie);
                         }
                         return null;
                     }
@@ -76,6 +101,21 @@ public class MockRequests {
                         }
                         else if (name.equals("getContextPath")) {
                             return "";
+                        }
+                        else if (name.equals("getRequestURI")) {
+                            return "/page.jsp";
+                        }
+                        else if (name.equals("getRequestURL")) {
+                            return new StringBuffer("http://localhost:8080/page.jsp");
+                        }
+                        else if (name.equals("getRemoteAddr")) {
+                            return "127.0.0.1";
+                        }
+                        else if (name.equals("getServerName")) {
+                            return "localhost";
+                        }
+                        else if (name.equals("getServerPort")) {
+                            return new Integer(8080);
                         }
                         return null;
                     }

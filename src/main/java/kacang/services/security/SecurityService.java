@@ -123,17 +123,19 @@ public class SecurityService extends DefaultService {
     }
 
     /**
-     * Makes the session's user anonymous again, and ends the session when invalidate is true.
+     * Logs the session's user out. With resetSession, the session goes on with the
+     * anonymous user, so that the remember-me cookies the request still carries do not
+     * log it back in; without, as when the session ends, its user is only removed.
      */
-    public void logout(User user, HttpSession session, boolean invalidate) {
+    public void logout(User user, HttpSession session, boolean resetSession) {
         try {
             session.removeAttribute(SESSION_KEY_CURRENT_USER);
             WidgetManager wm = (WidgetManager) session.getAttribute(WidgetManager.SESSION_KEY_WIDGET_MANAGER);
-            if (wm != null) {
-                wm.setUser(getAnonymousUser());
+            if (resetSession) {
+                setCurrentUser(session, getAnonymousUser());
             }
-            if (invalidate) {
-                session.invalidate();
+            else if (wm != null) {
+                wm.setUser(getAnonymousUser());
             }
         }
         catch (IllegalStateException e) {

@@ -118,7 +118,7 @@ public abstract class ProfileForm extends BaseProfileForm {
                    setMessageEntry("username",app.getMessage("security.error.usernameInUse", "Username Already In Use"));
                }
            } catch (Exception e) {
-               Log.getLog(AddGroupForm.class).error(e.toString(), e);
+               Log.getLog(getClass()).error(e.toString(), e);
            }
         }
     }

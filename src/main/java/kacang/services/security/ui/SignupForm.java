@@ -122,7 +122,7 @@ public abstract class SignupForm extends BaseProfileForm {
                     setMessageEntry("username", app.getMessage("security.error.usernameInUse", "Username Already In Use. Please Specify Another"));
                 }
             } catch (Exception e) {
-                Log.getLog(AddGroupForm.class).error(e.toString(), e);
+                Log.getLog(getClass()).error(e.toString(), e);
             }
         }
     }

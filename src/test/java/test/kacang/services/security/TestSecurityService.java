@@ -85,12 +85,12 @@ public class TestSecurityService extends TestCase {
         assertEquals(user.getId(), ((User) session.getAttribute("currentUser")).getId());
         assertEquals(user.getId(), wm.getUser().getId());
 
-        ss.logout(user, session, false);
-        assertEquals("anonymous", ss.getCurrentUser(request).getId());
-        assertEquals("anonymous", wm.getUser().getId());
-
         Cookie[] cookies = new Cookie[] {new Cookie("kacang.services.security.User.uid", user.getId()),
                 new Cookie("kacang.services.security.User.qualifier", user.getPassword())};
+        ss.logout(user, session);
+        assertEquals("anonymous", ss.getCurrentUser(MockRequests.newRequest(session, new HashMap(), cookies)).getId());
+        assertEquals("anonymous", wm.getUser().getId());
+
         HttpServletRequest returning = MockRequests.newRequest(MockRequests.newSession(), new HashMap(), cookies);
         assertEquals(user.getId(), ss.getCurrentUser(returning).getId());
     }
