@@ -193,12 +193,13 @@ public class Table extends Form {
                 addChild(button);
             }
 
-            // A filter submit takes the page size from the select box and returns to page 1,
-            // offset 0, because the old offset may lie beyond the new page count. A missing or
-            // non-numeric selection throws before anything changes, so paging is left as it was.
+            // A filter submit fires the table's filter event, takes the page size from the select
+            // box and returns to page 1, offset 0, because the old offset may lie beyond the new
+            // page count. A missing or non-numeric selection throws before anything changes, so
+            // paging is left as it was.
             filterForm.addFormEventListener(new FormEventAdapter() {
                 public Forward onValidate(Event evt) {
-                    Forward f = super.onValidate(evt);
+                    Forward f = onFilter(evt);
                     try {
                         List selectedList = (List)pageSizeSelectBox.getValue();
                         int newPageSize = Integer.parseInt((String)selectedList.get(0));

@@ -88,6 +88,7 @@ public class ApplicationMenuGenerator extends Widget {
                 // Null or empty URLs are skipped without dispatching.
                 if (url != null && !"".equals(url)) {
                     try {
+                        evt.getRequest().removeAttribute(REQUEST_ATTRIBUTE);
                         evt.getRequest().getRequestDispatcher(url).include(evt.getRequest(), evt.getResponse());
                         Object items = evt.getRequest().getAttribute(REQUEST_ATTRIBUTE);
                         // Accepts a single MenuItem or a Collection. Other values, and collection

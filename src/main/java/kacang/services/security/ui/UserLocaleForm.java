@@ -106,6 +106,7 @@ public class UserLocaleForm extends Form {
             user = ss.getUser(user.getId());
             user.setProperty("locale", selectedLocale);
             ss.updateUser(user);
+            getWidgetManager().setUser(user);
             return new Forward(FORWARD_SUCCESS);
         } catch (Exception e) {
             log.error("Unable to save user locale", e);

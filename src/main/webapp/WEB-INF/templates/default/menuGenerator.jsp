@@ -1,0 +1,2 @@
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="kacang" prefix="x" %><c:set var="w" value="${widget}"/>
+<c:if test="${w.render}"><ul class="menu"><c:forEach items="${requestScope.moduleMenu}" var="item"><li><a href="${pageContext.request.contextPath}<c:out value="${item.url}"/>"><c:out value="${item.label}"/></a></li></c:forEach></ul></c:if>

@@ -1,0 +1,2 @@
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="kacang" prefix="x" %><c:set var="w" value="${widget}"/>
+<c:forEach items="${w.children}" var="child"><x:display name="${child.absoluteName}"/></c:forEach>
