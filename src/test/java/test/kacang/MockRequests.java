@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,6 +17,10 @@ import javax.servlet.http.HttpSession;
  * Requests and sessions for the tests, built as proxies over maps.
  */
 public class MockRequests {
+    /**
+     * The pages a request can include: each url with the request attributes it sets.
+     */
+    public static Map pages = new HashMap();
 
     public static HttpSession newSession() {
         final Map attributes = new HashMap();
@@ -99,8 +104,23 @@ public class MockRequests {
                         else if (name.equals("setAttribute")) {
                             attributes.put(args[0], args[1]);
                         }
+                        else if (name.equals("removeAttribute")) {
+                            attributes.remove(args[0]);
+                        }
                         else if (name.equals("getContextPath")) {
                             return "";
+                        }
+                        else if (name.equals("getRequestDispatcher")) {
+                            final Map set = (Map) pages.get(args[0]);
+                            return Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {RequestDispatcher.class},
+                                    new InvocationHandler() {
+                                        public Object invoke(Object dispatcher, Method include, Object[] includeArgs) {
+                                            if (set != null) {
+                                                attributes.putAll(set);
+                                            }
+                                            return null;
+                                        }
+                                    });
                         }
                         else if (name.equals("getRequestURI")) {
                             return "/page.jsp";
