@@ -1,10 +1,13 @@
 /* Helpers of the widget templates. */
 function moveOptions(fromName, toName) {
-    var from = document.getElementById(fromName), to = document.getElementById(toName);
-    for (var i = from.options.length - 1; i >= 0; i--) {
+    var from = document.getElementById(fromName), to = document.getElementById(toName), moved = [];
+    for (var i = 0; i < from.options.length; i++) {
         if (from.options[i].selected) {
-            to.appendChild(from.options[i]);
+            moved.push(from.options[i]);
         }
+    }
+    for (var j = 0; j < moved.length; j++) {
+        to.appendChild(moved[j]);
     }
 }
 function addMember(formName, leftName, rightName) {

@@ -110,10 +110,12 @@ public class TestWidgets extends JUnitTestCase {
                 "example.form.colour", "blue", "example.form.members.leftSelect", "ann", "example.form.members.rightSelect", "bob",
                 "example.form.order", "three", "example.form.order", "one", "example.form.order", "two",
                 "example.form.date*day", "5", "example.form.date*month", "6", "example.form.date*year", "2025",
-                "example.form.time*hour", "9", "example.form.time*minute", "30", "example.form.popupDate", "2025-02-03"}));
+                "example.form.time*hour", "9", "example.form.time*minute", "30", "example.form.popupDate", "2025-02-03",
+                "example.form.token", "example"}));
         Form form = (Form) wm.getWidget("example.form");
         assertFalse(form.isInvalid());
         assertEquals("Ali", value("name"));
+        assertEquals("example", value("token"));
         assertTrue(((CheckBox) wm.getWidget("example.form.subscribe")).isChecked());
         assertEquals("m", value("size"));
         assertEquals(Arrays.asList(new String[] {"olives"}), value("toppings"));
