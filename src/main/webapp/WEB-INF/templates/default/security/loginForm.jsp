@@ -1,5 +1,5 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<c:set var="form" value="${requestScope.widget}"/>
+<c:set var="form" value="${requestScope.loginForm != null ? requestScope.loginForm : requestScope.widget}"/>
 <form method="post" action="<c:out value="${form.url}"/>">
     <c:if test="${not empty form.message.error}"><p class="error"><c:out value="${form.message.error}"/></p></c:if>
     <input type="hidden" name="forward" value="<c:out value="${form.forward}"/>">
