@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public class MultipartRequest extends HttpServletRequestWrapper {
     private MultipartRequestHandler multipartHandler;
+    private Map parameterMap;
 
     public MultipartRequest(HttpServletRequest request) {
         super(request);
@@ -23,8 +24,14 @@ public class MultipartRequest extends HttpServletRequestWrapper {
         return multipartHandler;
     }
 
+    /**
+     * Sets the handler that read the request, and merges its fields with the query's parameters.
+     */
     public void setMultipartHandler(MultipartRequestHandler multipartHandler) {
         this.multipartHandler = multipartHandler;
+        Map map = new HashMap(super.getParameterMap());
+        map.putAll(multipartHandler.getParameterMap());
+        parameterMap = Collections.unmodifiableMap(map);
     }
 
     /**
@@ -35,11 +42,7 @@ public class MultipartRequest extends HttpServletRequestWrapper {
     }
 
     public Map getParameterMap() {
-        Map map = new HashMap(super.getParameterMap());
-        if (multipartHandler != null) {
-            map.putAll(multipartHandler.getParameterMap());
-        }
-        return map;
+        return parameterMap != null ? parameterMap : super.getParameterMap();
     }
 
     public Enumeration getParameterNames() {

@@ -1,6 +1,7 @@
 package kacang.services.security;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -140,9 +141,7 @@ public class SecurityDao extends DataSourceDao {
                 "(SELECT userId FROM security_user_group WHERE groupId=?) " + query.getStatement() + JdbcUtil.getSort(sort, desc);
         List args = new ArrayList();
         args.add(groupId);
-        for (int i = 0; i < query.getArray().length; i++) {
-            args.add(query.getArray()[i]);
-        }
+        args.addAll(Arrays.asList(query.getArray()));
         return select(sql, User.class, args.toArray(), start, rows);
     }
 

@@ -129,13 +129,9 @@ public class SecurityService extends DefaultService {
      */
     public void logout(User user, HttpSession session, boolean resetSession) {
         try {
-            session.removeAttribute(SESSION_KEY_CURRENT_USER);
-            WidgetManager wm = (WidgetManager) session.getAttribute(WidgetManager.SESSION_KEY_WIDGET_MANAGER);
-            if (resetSession) {
-                setCurrentUser(session, getAnonymousUser());
-            }
-            else if (wm != null) {
-                wm.setUser(getAnonymousUser());
+            setCurrentUser(session, getAnonymousUser());
+            if (!resetSession) {
+                session.removeAttribute(SESSION_KEY_CURRENT_USER);
             }
         }
         catch (IllegalStateException e) {
