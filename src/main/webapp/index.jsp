@@ -15,6 +15,8 @@
         <jstl:otherwise>
             <li><a href="profile.jsp">Profile</a></li>
             <li><a href="logout.jsp">Log out</a></li>
+            <li>Administration: <a href="security/groups.jsp">Groups</a>, <a href="security/users.jsp">Users</a>,
+                <a href="security/log.jsp">Activity log</a>, <a href="security/jobs.jsp">Scheduled jobs</a></li>
         </jstl:otherwise>
     </jstl:choose>
 </ul>

@@ -3,8 +3,11 @@ package test.kacang;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
@@ -22,6 +25,25 @@ public class MockRequests {
      */
     public static Map pages = new HashMap();
 
+    /**
+     * Maps each name of the pairs to its value, or to all its values when it comes again.
+     */
+    public static Map parameters(String[] pairs) {
+        Map map = new HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = map.get(pairs[i]);
+            if (value == null) {
+                map.put(pairs[i], pairs[i + 1]);
+            }
+            else {
+                List values = new ArrayList(Arrays.asList(value instanceof String[] ? (String[]) value : new String[] {(String) value}));
+                values.add(pairs[i + 1]);
+                map.put(pairs[i], values.toArray(new String[0]));
+            }
+        }
+        return map;
+    }
+
     public static HttpSession newSession() {
         final Map attributes = new HashMap();
         return (HttpSession) Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {HttpSession.class},
@@ -36,6 +58,9 @@ public class MockRequests {
                         }
                         else if (name.equals("removeAttribute")) {
                             attributes.remove(args[0]);
+                        }
+                        else if (name.equals("getAttributeNames")) {
+                            return Collections.enumeration(new ArrayList(attributes.keySet()));
                         }
                         else if (name.equals("invalidate")) {
                             attributes.clear();

@@ -118,7 +118,7 @@ public class LogDao extends DataSourceDao {
         Collection list = select(buffer.toString(), HashMap.class, query.getArray(), 0, -1);
         if (list.size() > 0) {
             HashMap hash = (HashMap) list.iterator().next();
-            count = ((Integer) hash.get("intCount")).intValue();
+            count = ((Number) hash.get("intCount")).intValue();
         }
         return count;
     }

@@ -136,6 +136,10 @@ public class SecurityDao extends DataSourceDao {
         return select(sql, User.class, query.getArray(), start, rows);
     }
 
+    public int selectUserCount(DaoQuery query) throws DaoException {
+        return count("SELECT COUNT(*) AS total FROM security_user WHERE 1=1 " + query.getStatement(), query.getArray());
+    }
+
     public Collection selectGroupUsers(String groupId, DaoQuery query, int start, int rows, String sort, boolean desc) throws DaoException {
         String sql = "SELECT " + USER_COLUMNS + " FROM security_user WHERE id IN " +
                 "(SELECT userId FROM security_user_group WHERE groupId=?) " + query.getStatement() + JdbcUtil.getSort(sort, desc);
@@ -176,6 +180,15 @@ public class SecurityDao extends DataSourceDao {
     public void insertUserGroup(String userId, String groupId) throws DaoException {
         update("DELETE FROM security_user_group WHERE userId=? AND groupId=?", new Object[] {userId, groupId});
         update("INSERT INTO security_user_group(userId, groupId) VALUES(#userId#, #groupId#)", new UserGroup(userId, groupId));
+    }
+
+    public Collection selectUserGroups(String userId) throws DaoException {
+        return select("SELECT " + GROUP_COLUMNS + " FROM security_group WHERE id IN (SELECT groupId FROM security_user_group WHERE userId=?) " +
+                "ORDER BY groupName", Group.class, new Object[] {userId}, 0, -1);
+    }
+
+    public void deleteUserGroups(String userId) throws DaoException {
+        update("DELETE FROM security_user_group WHERE userId=?", new Object[] {userId});
     }
 
     public void deleteGroupUsers(String groupId) throws DaoException {

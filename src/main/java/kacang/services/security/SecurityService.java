@@ -1,6 +1,8 @@
 package kacang.services.security;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -9,6 +11,7 @@ import javax.servlet.http.HttpSession;
 
 import kacang.model.DaoException;
 import kacang.model.DaoQuery;
+import kacang.runtime.filter.RuntimeFilter;
 import kacang.services.DefaultService;
 import kacang.ui.WidgetManager;
 import kacang.util.Encryption;
@@ -92,6 +95,14 @@ public class SecurityService extends DefaultService {
         if (wm != null) {
             wm.setUser(user);
         }
+        // the pages' widgets were built for the previous user's permissions: have them parsed again
+        Collection names = Collections.list(session.getAttributeNames());
+        for (Iterator i = names.iterator(); i.hasNext();) {
+            String name = (String) i.next();
+            if (name.startsWith(RuntimeFilter.SESSION_KEY_CONFIG_MODIFIED)) {
+                session.removeAttribute(name);
+            }
+        }
     }
 
     /**
@@ -171,6 +182,15 @@ public class SecurityService extends DefaultService {
         }
     }
 
+    public int getUserCount(DaoQuery query) throws SecurityException {
+        try {
+            return getSecurityDao().selectUserCount(query);
+        }
+        catch (DaoException e) {
+            throw new SecurityException("Error counting users", e);
+        }
+    }
+
     public Collection getUsersByUsername(String username) throws SecurityException {
         try {
             return getSecurityDao().selectUsersByUsername(username);
@@ -212,6 +232,30 @@ public class SecurityService extends DefaultService {
         }
         catch (DaoException e) {
             throw new SecurityException("Error assigning groups to " + userId, e);
+        }
+    }
+
+    /**
+     * Gets the groups a user belongs to.
+     */
+    public Collection getUserGroups(String userId) throws SecurityException {
+        try {
+            return getSecurityDao().selectUserGroups(userId);
+        }
+        catch (DaoException e) {
+            throw new SecurityException("Error reading groups of " + userId, e);
+        }
+    }
+
+    /**
+     * Removes a user from every group.
+     */
+    public void unassignGroups(String userId) throws SecurityException {
+        try {
+            getSecurityDao().deleteUserGroups(userId);
+        }
+        catch (DaoException e) {
+            throw new SecurityException("Error unassigning groups of " + userId, e);
         }
     }
 

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,12 +21,10 @@ import kacang.services.security.User;
 import kacang.stdui.CalendarBox;
 import kacang.stdui.CheckBox;
 import kacang.stdui.ComboSelectBox;
-import kacang.stdui.DateField;
 import kacang.stdui.Form;
 import kacang.stdui.FormField;
 import kacang.stdui.Label;
 import kacang.stdui.Table;
-import kacang.stdui.TimeField;
 import kacang.stdui.event.TableEventListener;
 import kacang.ui.Event;
 import kacang.ui.Forward;
@@ -68,19 +65,7 @@ public class TestWidgets extends JUnitTestCase {
      * form's request listeners as its display does.
      */
     private Forward request(String[] parameters) throws Exception {
-        Map map = new HashMap();
-        for (int i = 0; i < parameters.length; i += 2) {
-            Object value = map.get(parameters[i]);
-            if (value == null) {
-                map.put(parameters[i], parameters[i + 1]);
-            }
-            else {
-                List values = new ArrayList(Arrays.asList(value instanceof String[] ? (String[]) value : new String[] {(String) value}));
-                values.add(parameters[i + 1]);
-                map.put(parameters[i], values.toArray(new String[0]));
-            }
-        }
-        HttpServletRequest request = MockRequests.newRequest(session, map, null);
+        HttpServletRequest request = MockRequests.newRequest(session, MockRequests.parameters(parameters), null);
         Application.setThreadRequest(request);
         Forward forward = HttpController.getInstance().processRequest(request, MockRequests.newResponse(new HashMap()));
         HttpController.getInstance().invokeOnRequest(request, MockRequests.newResponse(new HashMap()), wm.getWidget("example.form"));

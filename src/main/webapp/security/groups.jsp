@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="kacang" prefix="x" %>
+<html>
+<head><title>Groups</title>
+<style>.error { color: #b00; } .table th, .table td { border: 1px solid #ccc; padding: 2px 6px; }</style></head>
+<body>
+<h1>Groups</h1>
+<x:display name="groups.groupForm"/>
+<p><a href="../index.jsp">Home</a></p>
+</body>
+</html>
