@@ -9,10 +9,14 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import kacang.Application;
 import kacang.model.DaoException;
 import kacang.model.DaoQuery;
 import kacang.runtime.filter.RuntimeFilter;
 import kacang.services.DefaultService;
+import kacang.services.presence.PresenceException;
+import kacang.services.presence.PresenceListener;
+import kacang.services.presence.PresenceService;
 import kacang.ui.WidgetManager;
 import kacang.util.Encryption;
 import kacang.util.Log;
@@ -40,7 +44,7 @@ public class SecurityService extends DefaultService {
         if (user == null) {
             user = getCookieUser(request);
             if (user != null) {
-                setCurrentUser(request.getSession(true), user);
+                enter(request, user);
             }
         }
         return user != null ? user : getAnonymousUser();
@@ -125,8 +129,28 @@ public class SecurityService extends DefaultService {
         if (!"1".equals(user.getProperty("active"))) {
             throw new SecurityException("User " + username + " is not active");
         }
-        setCurrentUser(request.getSession(true), user);
+        enter(request, user);
         return user;
+    }
+
+    /**
+     * Makes the user the session's current one and records its presence. The listener is
+     * bound first: it unbinds the session's earlier listener, which logs that user out, and
+     * it logs this user out when the session ends.
+     */
+    protected void enter(HttpServletRequest request, User user) {
+        HttpSession session = request.getSession(true);
+        session.setAttribute(PresenceService.ATTRIBUTES_LISTENER_KEY, new PresenceListener(user));
+        PresenceService presenceService = (PresenceService) Application.getInstance().getService(PresenceService.class);
+        if (presenceService != null) {
+            try {
+                presenceService.login(user, request);
+            }
+            catch (PresenceException e) {
+                Log.getLog(getClass()).error("Error recording the presence of " + user.getUsername(), e);
+            }
+        }
+        setCurrentUser(session, user);
     }
 
     public void logout(User user, HttpSession session) {
@@ -134,12 +158,25 @@ public class SecurityService extends DefaultService {
     }
 
     /**
-     * Logs the session's user out. With resetSession, the session goes on with the
-     * anonymous user, so that the remember-me cookies the request still carries do not
-     * log it back in; without, as when the session ends, its user is only removed.
+     * Logs the session's user out, and out of presence. With resetSession, the session's
+     * PresenceListener is unbound and the session goes on with the anonymous user, so that
+     * the remember-me cookies the request still carries do not log it back in; without, as
+     * when the session ends, its user is only removed.
      */
     public void logout(User user, HttpSession session, boolean resetSession) {
+        PresenceService presenceService = (PresenceService) Application.getInstance().getService(PresenceService.class);
+        if (presenceService != null && user != null) {
+            try {
+                presenceService.logout(user, session);
+            }
+            catch (PresenceException e) {
+                Log.getLog(getClass()).error("Error removing the presence of " + user.getUsername(), e);
+            }
+        }
         try {
+            if (resetSession) {
+                session.removeAttribute(PresenceService.ATTRIBUTES_LISTENER_KEY);
+            }
             setCurrentUser(session, getAnonymousUser());
             if (!resetSession) {
                 session.removeAttribute(SESSION_KEY_CURRENT_USER);
