@@ -4,6 +4,7 @@ import java.util.Collection;
 
 import kacang.model.DaoException;
 import kacang.model.DataSourceDao;
+import kacang.util.JdbcUtil;
 
 /**
  * Reads and writes the services_index table. The #field# markers are filled from the Index passed
@@ -54,7 +55,7 @@ public class IndexingDao extends DataSourceDao {
 
     public Collection loadIndexes(String condition, Object[] parameters, String sortBy, int start, int maxResults) throws DaoException {
 
-        String query = "SELECT indexId, name, path FROM services_index";
+        String query = "SELECT indexId, name, path FROM services_index WHERE " + condition + JdbcUtil.getSort(sortBy, false);
         return super.select(query, new Index().getClass(), parameters, start, maxResults);
     }
 

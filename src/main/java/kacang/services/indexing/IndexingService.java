@@ -187,12 +187,12 @@ public class IndexingService extends DefaultService {
      */
     public void stopIndexer() {
         if (this.indexer != null) {
-            // The thread is flagged to stop and any threads waiting on this service's monitor are
-            // woken. It is not joined, so it may still be running when this returns.
+            // The thread is flagged to stop and woken from its wait on the queue. It is not
+            // joined, so it may still be running when this returns.
             this.indexer.setShutdown(true);
 
-            synchronized(this) {
-                this.notifyAll();
+            synchronized(this.queue) {
+                this.queue.notifyAll();
             }
 
             // Clearing the field lets startIndexer create a new thread afterwards.
@@ -781,7 +781,7 @@ public class IndexingService extends DefaultService {
         // Matches the text as a substring of the name or path, e.g. "forum" is bound as "%forum%".
         // Any % or _ inside the text keeps its LIKE meaning.
         if (query != null && query.trim().length() > 0) {
-            sqlQuery = new StringBuffer("i_name").append(" LIKE ?").append(" OR i_path LIKE ?").toString();
+            sqlQuery = new StringBuffer("name").append(" LIKE ?").append(" OR path LIKE ?").toString();
             params = new Object[] {new StringBuffer("%").append(query).append("%").toString(), new StringBuffer("%").append(query).append("%").toString()};
         }
         else {
@@ -790,10 +790,10 @@ public class IndexingService extends DefaultService {
             params = new Object[0];
         }
 
-        // A blank sort falls back to i_name. Any other value is passed to the DAO as given.
+        // A blank sort falls back to name. Any other value is passed to the DAO as given.
         if (sortBy == null || sortBy.trim().length() == 0) {
             // sort by indexname
-            sortBy = "i_name";
+            sortBy = "name";
         }
 
         IndexingDao dao = (IndexingDao) getDao();
