@@ -1,5 +1,6 @@
 package test.kacang;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -74,8 +76,9 @@ public class MockRequests {
     }
 
     /**
-     * A response that keeps the url it is redirected to under "redirect", and the cookies
-     * it adds under their names.
+     * A response that keeps the url it is redirected to under "redirect", the cookies it adds
+     * under their names, its type, length and error under the setters' names, its date headers
+     * under theirs, and what is written under "body".
      */
     public static HttpServletResponse newResponse(final Map record) {
         return (HttpServletResponse) Proxy.newProxyInstance(MockRequests.class.getClassLoader(), new Class[] {HttpServletResponse.class},
@@ -91,6 +94,21 @@ public class MockRequests {
                         else if (name.equals("addCookie")) {
                             Cookie cookie = (Cookie) args[0];
                             record.put(cookie.getName(), cookie);
+                        }
+                        else if (name.equals("setContentType") || name.equals("setContentLength") || name.equals("sendError")) {
+                            record.put(name, args[0]);
+                        }
+                        else if (name.equals("setDateHeader")) {
+                            record.put(args[0], args[1]);
+                        }
+                        else if (name.equals("getOutputStream")) {
+                            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+                            record.put("body", body);
+                            return new ServletOutputStream() {
+                                public void write(int b) {
+                                    body.write(b);
+                                }
+                            };
                         }
                         return null;
                     }
@@ -119,6 +137,9 @@ public class MockRequests {
                         else if (name.equals("getParameterValues")) {
                             Object value = parameters.get(args[0]);
                             return value instanceof String ? new String[] {(String) value} : value;
+                        }
+                        else if (name.equals("getParameterMap")) {
+                            return parameters;
                         }
                         else if (name.equals("getParameterNames")) {
                             return Collections.enumeration(parameters.keySet());
