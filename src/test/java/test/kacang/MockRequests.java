@@ -1,6 +1,9 @@
 package test.kacang;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -17,6 +20,13 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import kacang.Application;
+import kacang.runtime.HttpController;
+import kacang.runtime.config.WidgetParser;
+import kacang.ui.Forward;
+import kacang.ui.Widget;
+import kacang.ui.WidgetManager;
 
 /**
  * Requests and sessions for the tests, built as proxies over maps.
@@ -44,6 +54,33 @@ public class MockRequests {
             }
         }
         return map;
+    }
+
+    /**
+     * Parses a page's XML, a path under src/main/webapp, into the widget manager.
+     */
+    public static void addPage(WidgetManager wm, String path) throws Exception {
+        File classes = new File(MockRequests.class.getResource("/").getPath());
+        InputStream in = new FileInputStream(new File(classes, "../../src/main/webapp/" + path));
+        WidgetParser parser = new WidgetParser();
+        parser.setWidgetManager(wm);
+        Widget[] widgets = parser.parseConfig(in);
+        in.close();
+        for (int i = 0; i < widgets.length; i++) {
+            wm.addWidget(widgets[i]);
+        }
+    }
+
+    /**
+     * Runs a request of the session with the given parameter names and values through the
+     * controller, then the request listeners of the widget to display, as its tag does.
+     */
+    public static Forward run(HttpSession session, String display, String[] parameters) throws Exception {
+        HttpServletRequest request = newRequest(session, parameters(parameters), null);
+        Application.setThreadRequest(request);
+        Forward forward = HttpController.getInstance().processRequest(request, newResponse(new HashMap()));
+        HttpController.getInstance().invokeOnRequest(request, newResponse(new HashMap()), WidgetManager.getWidgetManager(request).getWidget(display));
+        return forward;
     }
 
     public static HttpSession newSession() {

@@ -398,7 +398,7 @@ public class PeanutInspector implements Serializable
         {
             // set checkbox
             boolean checked = (value != null && Boolean.valueOf(value.toString()).booleanValue())
-                    || "1".equals(value);
+                    || "1".equals(String.valueOf(value));
             ((CheckBox)field).setChecked(checked);
         }
         else if (DateField.class.getName().equals(widgetClass))

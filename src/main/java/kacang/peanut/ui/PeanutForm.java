@@ -61,8 +61,10 @@ public abstract class PeanutForm extends Form {
     }
 
     public void initForm() {
-        // A form with no peanut class name gets no method, columns or fields, though subclasses
-        // still append their buttons after this returns.
+        // The fields of an earlier call go first, with their form listeners. A form with no
+        // peanut class name gets no method, columns or fields, though subclasses still append
+        // their buttons after this returns.
+        removeChildren();
         if (type == null || "".equals(type)) {
             return;
         }

@@ -207,7 +207,7 @@ public class PeanutFormUpdate extends PeanutForm {
                 // The form is refilled from the stored state after the update.
                 populateForm(); // update it
                 return new Forward(PeanutFormUpdate.FORWARD_UPDATE);
-            } else if (buttonDelete.getAbsoluteName().equals(buttonClicked)) {
+            } else if (buttonDelete != null && buttonDelete.getAbsoluteName().equals(buttonClicked)) {
                 //if delete is set to true
                 if (Boolean.valueOf(delete).booleanValue()) {
                     peanut.delete(); //delete the peanut from db

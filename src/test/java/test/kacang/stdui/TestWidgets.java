@@ -1,8 +1,5 @@
 package test.kacang.stdui;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,8 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import kacang.Application;
-import kacang.runtime.HttpController;
-import kacang.runtime.config.WidgetParser;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.stdui.CalendarBox;
@@ -28,7 +23,6 @@ import kacang.stdui.Table;
 import kacang.stdui.event.TableEventListener;
 import kacang.ui.Event;
 import kacang.ui.Forward;
-import kacang.ui.Widget;
 import kacang.ui.WidgetManager;
 import kacang.util.JUnitTestCase;
 import kacang.util.UuidGenerator;
@@ -46,13 +40,7 @@ public class TestWidgets extends JUnitTestCase {
         HttpServletRequest request = MockRequests.newRequest(session, new HashMap(), null);
         Application.setThreadRequest(request);
         wm = WidgetManager.getWidgetManager(request);
-        File classes = new File(getClass().getResource("/").getPath());
-        InputStream in = new FileInputStream(new File(classes, "../../src/main/webapp/example/index.jsp.xml"));
-        Widget[] widgets = new WidgetParser().parseConfig(in);
-        in.close();
-        for (int i = 0; i < widgets.length; i++) {
-            wm.addWidget(widgets[i]);
-        }
+        MockRequests.addPage(wm, "example/index.jsp.xml");
         request(new String[0]);
     }
 
@@ -65,11 +53,7 @@ public class TestWidgets extends JUnitTestCase {
      * form's request listeners as its display does.
      */
     private Forward request(String[] parameters) throws Exception {
-        HttpServletRequest request = MockRequests.newRequest(session, MockRequests.parameters(parameters), null);
-        Application.setThreadRequest(request);
-        Forward forward = HttpController.getInstance().processRequest(request, MockRequests.newResponse(new HashMap()));
-        HttpController.getInstance().invokeOnRequest(request, MockRequests.newResponse(new HashMap()), wm.getWidget("example.form"));
-        return forward;
+        return MockRequests.run(session, "example.form", parameters);
     }
 
     private Object value(String name) {
@@ -177,10 +161,7 @@ public class TestWidgets extends JUnitTestCase {
         user.setUsername("l" + user.getId().substring(0, 10));
         security.addUser(user, true);
         wm.setUser(user);
-        File classes = new File(getClass().getResource("/").getPath());
-        InputStream in = new FileInputStream(new File(classes, "../../src/main/webapp/locale.jsp.xml"));
-        wm.addWidget(new WidgetParser().parseConfig(in)[0]);
-        in.close();
+        MockRequests.addPage(wm, "locale.jsp.xml");
 
         Forward forward = request(new String[] {"cn", "locale.form", "et", "action", "button*locale.form.buttonPanel.submit", "Update",
                 "locale.form.localeBox", "fr"});

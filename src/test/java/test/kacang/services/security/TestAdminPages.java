@@ -1,8 +1,5 @@
 package test.kacang.services.security;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -18,8 +15,6 @@ import javax.servlet.http.HttpSession;
 import kacang.Application;
 import kacang.model.DaoQuery;
 import kacang.model.operator.OperatorEquals;
-import kacang.runtime.HttpController;
-import kacang.runtime.config.WidgetParser;
 import kacang.services.log.Entry;
 import kacang.services.log.LogService;
 import kacang.services.log.ui.LogView;
@@ -33,7 +28,6 @@ import kacang.services.security.ui.UsersSelectBox;
 import kacang.stdui.Form;
 import kacang.stdui.Table;
 import kacang.stdui.TableModel;
-import kacang.ui.Widget;
 import kacang.ui.WidgetManager;
 import kacang.util.JUnitTestCase;
 import kacang.util.Log;
@@ -65,15 +59,7 @@ public class TestAdminPages extends JUnitTestCase {
         Application.setThreadRequest(request);
         wm = WidgetManager.getWidgetManager(request);
         wm.setUser(user);
-        File classes = new File(getClass().getResource("/").getPath());
-        InputStream in = new FileInputStream(new File(classes, "../../src/main/webapp/security/" + page + ".jsp.xml"));
-        WidgetParser parser = new WidgetParser();
-        parser.setWidgetManager(wm);
-        Widget[] widgets = parser.parseConfig(in);
-        in.close();
-        for (int i = 0; i < widgets.length; i++) {
-            wm.addWidget(widgets[i]);
-        }
+        MockRequests.addPage(wm, "security/" + page + ".jsp.xml");
     }
 
     /**
@@ -81,10 +67,7 @@ public class TestAdminPages extends JUnitTestCase {
      * the request listeners of the named widget as its display does.
      */
     private void request(String display, String[] parameters) throws Exception {
-        HttpServletRequest request = MockRequests.newRequest(session, MockRequests.parameters(parameters), null);
-        Application.setThreadRequest(request);
-        HttpController.getInstance().processRequest(request, MockRequests.newResponse(new HashMap()));
-        HttpController.getInstance().invokeOnRequest(request, MockRequests.newResponse(new HashMap()), wm.getWidget(display));
+        MockRequests.run(session, display, parameters);
     }
 
     private User admin() throws Exception {
