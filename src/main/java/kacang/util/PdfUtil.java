@@ -2,7 +2,6 @@ package kacang.util;
 
 import com.lowagie.text.DocListener;
 import com.lowagie.text.Document;
-import com.lowagie.text.DocumentException;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.html.SAXmyHtmlHandler;
 import com.lowagie.text.pdf.PdfWriter;
@@ -15,20 +14,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.htmlparser.NodeReader;
 import org.htmlparser.Parser;
-import org.htmlparser.StringNode;
-import org.htmlparser.scanners.LinkScanner;
-import org.htmlparser.tags.EndTag;
+import org.htmlparser.Remark;
+import org.htmlparser.Tag;
+import org.htmlparser.Text;
 import org.htmlparser.tags.ImageTag;
 import org.htmlparser.tags.LinkTag;
-import org.htmlparser.tags.Tag;
 import org.htmlparser.util.ParserException;
 import org.htmlparser.visitors.NodeVisitor;
 import org.w3c.tidy.Tidy;
@@ -98,8 +94,10 @@ public class PdfUtil
 
             // HTML parser, external general entities disabled
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            // Stops the parser from resolving external general entities declared in the input.
+            // Stops the parser from resolving external general entities declared in the input, and
+            // from fetching the DTD that Tidy's doctype names, which needs the network.
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             SAXParser parser = factory.newSAXParser();
             // Parsing drives the whole PDF build, because the handler adds content and page breaks
             // as elements arrive.
@@ -155,6 +153,8 @@ public class PdfUtil
         // Quiet mode and disabled warnings keep Tidy's diagnostics out of the output.
         tidy.setQuiet(true);
         tidy.setShowWarnings(false);
+        // Numeric entities need no DTD to be read back.
+        tidy.setNumEntities(true);
 
         // tidy the code
         ByteArrayInputStream in = new ByteArrayInputStream(html.getBytes());
@@ -180,7 +180,7 @@ public class PdfUtil
 
         try
         {
-            Parser parser = new Parser(new NodeReader(new StringReader(html), html.length()));
+            Parser parser = Parser.createParser(html, null);
             AbsoluteUrlVisitor visitor = new AbsoluteUrlVisitor(parser, baseUrl);
             parser.visitAllNodesWith(visitor);
             return visitor.getModifiedResult().toString();
@@ -207,14 +207,9 @@ public class PdfUtil
         public AbsoluteUrlVisitor(Parser parser, String baseURL)
         {
             super(true, true);
+            // The parser's default node factory makes LinkTag and ImageTag nodes, which visitTag
+            // hands to visitLinkTag and visitImageTag.
             this.parser = parser;
-
-            // add HTML scanners
-            LinkScanner linkScanner = new LinkScanner();
-            // These scanners make the parser produce LinkTag and ImageTag nodes, so visitLinkTag
-            // and visitImageTag are called.
-            parser.addScanner(linkScanner);
-            parser.addScanner(linkScanner.createImageScanner("-i"));
 
             // initialize stuff
             this.modifiedResult = new StringBuffer();
@@ -249,9 +244,8 @@ public class PdfUtil
             {
                 newUrl = baseUrl + url;
             }
+            // Only the tag is changed here; visitTag appends it with the new URL.
             imageTag.setImageURL(newUrl);
-            // The tag is serialised after its URL is replaced, so the result holds the new URL.
-            modifiedResult.append(imageTag.toHtml());
         }
 
         public void visitLinkTag(LinkTag linkTag)
@@ -277,26 +271,40 @@ public class PdfUtil
             {
                 newUrl = baseUrl + url;
             }
-            // Only the tag is changed here. This method appends nothing to the result itself.
+            // Only the tag is changed here; visitTag appends it with the new URL.
             linkTag.setLink(newUrl);
         }
 
-        public void visitEndTag(EndTag endTag)
+        public void visitEndTag(Tag endTag)
         {
             modifiedResult.append(endTag.toHtml());
         }
 
-        public void visitStringNode(StringNode stringNode)
+        public void visitStringNode(Text stringNode)
         {
             modifiedResult.append(stringNode.toHtml());
         }
 
+        public void visitRemarkNode(Remark remark)
+        {
+            modifiedResult.append(remark.toHtml());
+        }
+
         /**
-         * Tags with no specific handler are copied through unchanged.
+         * Links and images are rewritten first; every tag is then copied through. Only its start
+         * tag is appended, as the children and the end tag of a composite tag are visited after it.
          */
         public void visitTag(Tag tag)
         {
-            modifiedResult.append(tag.toHtml());
+            if (tag instanceof ImageTag)
+            {
+                visitImageTag((ImageTag) tag);
+            }
+            else if (tag instanceof LinkTag)
+            {
+                visitLinkTag((LinkTag) tag);
+            }
+            modifiedResult.append("<" + tag.getText() + ">");
         }
 
         public StringBuffer getModifiedResult()
@@ -336,7 +344,7 @@ public class PdfUtil
                     try {
                         // A failure to start a new page is ignored.
                         document.newPage();
-                    } catch (DocumentException e) {
+                    } catch (Exception e) {
                     }
                     // At most one page break is added per element.
                     break;

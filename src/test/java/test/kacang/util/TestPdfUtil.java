@@ -1,0 +1,77 @@
+package test.kacang.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import junit.framework.TestCase;
+
+import kacang.util.PdfUtil;
+
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Renders pages to PDF and reads the PDF back.
+ */
+public class TestPdfUtil extends TestCase {
+
+    public void testPageFromUrlKeepsTextAndMakesLinkAbsolute() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/reports/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body><h1>Monthly report</h1><p>See <a href=\"details.html\">the details</a>.</p></body></html>".getBytes();
+                exchange.sendResponseHeaders(200, page.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(page);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/reports/";
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            assertTrue(new PdfUtil().htmlToPdf(base + "index.html", base, out, false));
+
+            PdfReader reader = new PdfReader(out.toByteArray());
+            String text = new PdfTextExtractor(reader).getTextFromPage(1);
+            assertTrue(text, text.indexOf("Monthly report") >= 0);
+            assertTrue(text, text.indexOf("the details") >= 0);
+            PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
+            PdfDictionary link = annotations.getAsDict(0).getAsDict(PdfName.A);
+            assertEquals(base + "details.html", ((PdfString) link.get(PdfName.URI)).toUnicodeString());
+        }
+        finally {
+            server.stop(0);
+        }
+    }
+
+    public void testPageBreaksAndOrientation() throws Exception {
+        String xhtml = "<html><body><p>One</p><p pagebreak=\"true\">Two</p><p pagebreak=\"true\">Three</p></body></html>";
+        ByteArrayOutputStream portrait = new ByteArrayOutputStream();
+        assertTrue(new PdfUtil().htmlToPdf(new ByteArrayInputStream(xhtml.getBytes()), portrait, false));
+        PdfReader reader = new PdfReader(portrait.toByteArray());
+        assertEquals(3, reader.getNumberOfPages());
+        assertTrue(reader.getPageSizeWithRotation(1).getHeight() > reader.getPageSizeWithRotation(1).getWidth());
+        assertTrue(new PdfTextExtractor(reader).getTextFromPage(3).indexOf("Three") >= 0);
+
+        ByteArrayOutputStream landscape = new ByteArrayOutputStream();
+        assertTrue(new PdfUtil().htmlToPdf(new ByteArrayInputStream(xhtml.getBytes()), landscape, true));
+        reader = new PdfReader(landscape.toByteArray());
+        assertEquals(3, reader.getNumberOfPages());
+        assertTrue(reader.getPageSizeWithRotation(1).getWidth() > reader.getPageSizeWithRotation(1).getHeight());
+    }
+
+    public void testUnreachablePageGivesFalse() {
+        assertFalse(new PdfUtil().htmlToPdf("http://127.0.0.1:1/none.html", null, new ByteArrayOutputStream(), false));
+    }
+}
