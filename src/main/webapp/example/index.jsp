@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%@ taglib uri="kacang" prefix="x" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="kacang" prefix="x" %>
 <html>
 <head><title>Widget toolkit example</title>
 <style>.error { color: #b00; } .table th, .table td { border: 1px solid #ccc; padding: 2px 6px; }</style></head>
@@ -11,7 +11,7 @@
 <x:display name="example.form"/>
 <p><b><x:display name="example.result"/></b></p>
 <h2>Table</h2>
-<p>Selected row: <%= request.getParameter("id") != null && "sel".equals(request.getParameter("et")) ? request.getParameter("id") : "" %></p>
+<p>Selected row: <c:if test="${param.et == 'sel'}"><c:out value="${param.id}"/></c:if></p>
 <x:display name="example.table"/>
 <h2>Calendar</h2>
 <x:display name="example.calendar"/>

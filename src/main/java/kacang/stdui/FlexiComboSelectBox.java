@@ -65,6 +65,8 @@ public class FlexiComboSelectBox extends FormField
      */
     public void setLeftSelect(SelectBox left) {
         leftSelect = left;
+      // every option is selected and posted on submit, so each box takes several
+      leftSelect.setMultiple(true);
       totalOptionMap.putAll(leftSelect.getOptionMap());
       addChild(leftSelect);
     }
@@ -104,6 +106,7 @@ public class FlexiComboSelectBox extends FormField
     public void addRightSelect(SelectBox sel, String label)
     {
         rightSelectList.add(sel);
+        sel.setMultiple(true);
         rightSelectHeaderMap.put(sel.getName(),label);
         totalOptionMap.putAll(sel.getOptionMap());
         addChild(sel);

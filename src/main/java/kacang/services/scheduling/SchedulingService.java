@@ -327,7 +327,7 @@ public class SchedulingService extends DefaultService {
                     trigger = new CronTrigger();
 
                     if (repeatCount == SimpleTrigger.REPEAT_INDEFINITELY) {
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " * ? *");
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? *");
                     }
                     else {
                         // Builds repeatCount + 1 years: the start year, then each step of
@@ -339,7 +339,7 @@ public class SchedulingService extends DefaultService {
                             year += currentYear + ",";
                         }
                         year += jobSchedule.getYear() + (repeatInterval * repeatCount);
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " * ? " + year);
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? " + year);
                     }
 
                     trigger.setName(jobScheduleName);

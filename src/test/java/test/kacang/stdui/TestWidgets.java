@@ -80,7 +80,8 @@ public class TestWidgets extends JUnitTestCase {
                 "example.form.order", "three", "example.form.order", "one", "example.form.order", "two",
                 "example.form.date*day", "5", "example.form.date*month", "6", "example.form.date*year", "2025",
                 "example.form.time*hour", "9", "example.form.time*minute", "30", "example.form.popupDate", "2025-02-03",
-                "example.form.token", "example"}));
+                "example.form.token", "example", "example.form.baskets.leftSelect", "banana", "example.form.baskets.rightSelect0", "apple",
+                "example.form.baskets.rightSelect1", "cherry", "example.form.baskets.rightSelect1", "date"}));
         Form form = (Form) wm.getWidget("example.form");
         assertFalse(form.isInvalid());
         assertEquals("Ali", value("name"));
@@ -97,6 +98,8 @@ public class TestWidgets extends JUnitTestCase {
         assertEquals("2025-02-03", value("popupDate"));
         assertEquals("09:30", value("time"));
         assertTrue(((Label) wm.getWidget("example.result")).getText().startsWith("Submitted: Ali, ali@example.com, size m"));
+        assertTrue(((Label) wm.getWidget("example.result")).getText().endsWith("baskets [apple] and [cherry, date]"));
+        assertTrue(((kacang.stdui.SelectBox) wm.getWidget("example.form.baskets.rightSelect1")).isMultiple());
     }
 
     public void testSubmitFailsValidation() throws Exception {
@@ -110,6 +113,8 @@ public class TestWidgets extends JUnitTestCase {
             assertTrue(invalid[i], ((FormField) wm.getWidget("example.form." + invalid[i])).isInvalid());
         }
         assertEquals("Please enter an even number", ((kacang.stdui.validator.Validator) wm.getWidget("example.form.even.even")).getError());
+        request(submit(new String[] {"example.form.name", "Ali", "example.form.even", ""}));
+        assertTrue(((FormField) wm.getWidget("example.form.even")).isInvalid());
         assertFalse(((FormField) wm.getWidget("example.form.comments")).isInvalid());
         assertEquals("The form has errors.", ((Label) wm.getWidget("example.result")).getText());
     }

@@ -13,6 +13,7 @@ import kacang.model.operator.OperatorEquals;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.ui.Event;
+import kacang.ui.WidgetManager;
 import kacang.util.FileParser;
 import kacang.util.Log;
 
@@ -102,7 +103,12 @@ public abstract class ProfileForm extends BaseProfileForm {
                            newUser.setProperty("weakpass", user.getProperty("weakpass"));
                        }
                        newUser.setProperty("active",user.getProperty("active"));
+                       // the language may have changed since the login: the stored one is kept
+                       newUser.setProperty("locale", ss.getUser(user.getId()).getProperty("locale"));
                        ss.updateUser(newUser);
+                       // the changed user becomes the current one, as in the locale form
+                       request.getSession().setAttribute(SecurityService.SESSION_KEY_CURRENT_USER, newUser);
+                       WidgetManager.getWidgetManager(request).setUser(newUser);
                        Log.getLog(getClass()).write(new Date(), null, user.getId(), 
 				"kacang.services.log.security.UpdateProfile",
 				"Personal profile updated by user "+user.getName(),

@@ -38,55 +38,78 @@ public class TestSchedulingService extends JUnitTestCase
     /**
      * Tests scheduling a job at seconds level of recurrence
      */
-    public void testSecondly() throws SchedulingException
+    public void testSecondly() throws Exception
     {
-        try {
-            logger.info("Testing Scheduling - SEC");
+        logger.info("Testing Scheduling - SEC");
 
-            // Execution continues even when the service is null. The resulting exception is caught
-            // below and only logged.
-            if (schedServ == null) {
-                logger.error("Scheduling service is not available!");
-            }
+        //CREATE A SCHEDULE
+        JobSchedule jobSched = new JobSchedule("secondlySchedule", "SEC");
+        // Repeats without end at an interval of 1 in the schedule's recurrence unit.
+        jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
+        jobSched.setRepeatInterval(1);
 
-            //CREATE A SCHEDULE
-            JobSchedule jobSched = new JobSchedule("secondlySchedule", "SEC");
-            // Repeats without end at an interval of 1 in the schedule's recurrence unit.
-            jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
-            jobSched.setRepeatInterval(1);
+        //CREATE AND SCHEDULE A JOB
+        DumbJobTask jobTask = new DumbJobTask();
+        jobTask.setName("testSecondly");
 
-            //CREATE AND SCHEDULE A JOB
-            DumbJobTask jobTask = new DumbJobTask();
-            jobTask.setName("testSecondly");
+        //REGISTER THE JOB TO THE SCHEDULE
+        Date date = null;
+        schedServ.startScheduler();
+        // Removes a schedule left behind by an earlier run before scheduling again.
+        schedServ.unscheduleJob(jobSched); //REMOVE OLD SCHEDULE
+        // After scheduling, the test waits 10 seconds for the job to fire, then unschedules it
+        // so it stops running.
+        date = schedServ.scheduleJob(jobTask, jobSched);
+        assertNotNull(date);
+        logger.info("Job has been scheduled on " + date);
 
-            //REGISTER THE JOB TO THE SCHEDULE
-            Date date = null;
-            schedServ.startScheduler();
-            // Removes a schedule left behind by an earlier run before scheduling again.
-            schedServ.unscheduleJob(jobSched); //REMOVE OLD SCHEDULE
-            // After scheduling, the test waits 10 seconds for the job to fire, then unschedules it
-            // so it stops running.
-            date = schedServ.scheduleJob(jobTask, jobSched);
-            logger.info("Job has been scheduled on " + date);
+        //PAUSE FOR 10 seconds
+        Thread.sleep(10000);
 
-            //PAUSE FOR 10 seconds
-            Thread.sleep(10000);
-
-            //RELEASE SCHEDULE
-            schedServ.unscheduleJob(jobSched);
-        }
-        catch (Exception ex) {
-            // Every exception is logged and swallowed, so this test never fails on scheduling
-            // errors.
-            logger.error("Error in scheduling test: " + ex.toString(), ex);
-        }
+        //RELEASE SCHEDULE
+        assertTrue(schedServ.unscheduleJob(jobSched));
     }
-    public void testMinutely() throws SchedulingException {
 
+    /**
+     * Schedules a job of the test group and gives its first fire time.
+     */
+    private Date schedule(JobSchedule jobSched) throws SchedulingException {
+        jobSched.setGroup("test");
+        RecordingJobTask jobTask = new RecordingJobTask();
+        jobTask.setName(jobSched.getName());
+        jobTask.setGroup("test");
+        schedServ.deleteJobTask(jobTask);
+        Date first = schedServ.scheduleJob(jobTask, jobSched);
+        schedServ.deleteJobTask(jobTask);
+        return first;
+    }
+
+    private Calendar tomorrowAt(int hour, int minute, int second) {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, hour);
+        tomorrow.set(Calendar.MINUTE, minute);
+        tomorrow.set(Calendar.SECOND, second);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        return tomorrow;
+    }
+
+    public void testMinutely() throws SchedulingException {
+        Calendar start = tomorrowAt(6, 10, 0);
+        JobSchedule jobSched = new JobSchedule("minutelySchedule", JobSchedule.MINUTELY);
+        jobSched.setStartTime(start.getTime());
+        jobSched.setSecond(15);
+        jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
+        jobSched.setRepeatInterval(5);
+        assertEquals(tomorrowAt(6, 10, 15).getTime(), schedule(jobSched));
     }
 
     public void testHourly() throws SchedulingException {
-
+        JobSchedule jobSched = new JobSchedule("hourlySchedule", JobSchedule.HOURLY);
+        jobSched.setStartTime(tomorrowAt(6, 10, 40).getTime());
+        jobSched.setMinute(20);
+        jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
+        assertEquals(tomorrowAt(6, 20, 0).getTime(), schedule(jobSched));
     }
     public void testDaily() throws SchedulingException {
         Calendar tomorrow = Calendar.getInstance();
@@ -112,7 +135,17 @@ public class TestSchedulingService extends JUnitTestCase
     }
 
     public void testWeekly() throws SchedulingException {
-
+        JobSchedule jobSched = new JobSchedule("weeklySchedule", JobSchedule.WEEKLY);
+        jobSched.setStartTime(tomorrowAt(0, 0, 0).getTime());
+        jobSched.setDayOfWeek(JobSchedule.WEDNESDAY);
+        jobSched.setHour(8);
+        jobSched.setMinute(45);
+        jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
+        Calendar expected = tomorrowAt(8, 45, 0);
+        while (expected.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+            expected.add(Calendar.DATE, 1);
+        }
+        assertEquals(expected.getTime(), schedule(jobSched));
     }
 
     public void testMonthly() throws SchedulingException {
@@ -197,10 +230,28 @@ public class TestSchedulingService extends JUnitTestCase
     }
 
     public void testYearly() throws SchedulingException {
-
+        JobSchedule jobSched = new JobSchedule("yearlySchedule", JobSchedule.YEARLY);
+        jobSched.setMinute(30);
+        jobSched.setHour(9);
+        jobSched.setDayOfMonth(15);
+        jobSched.setMonth(JobSchedule.JUN);
+        jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
+        Calendar expected = Calendar.getInstance();
+        expected.set(Calendar.MONTH, Calendar.JUNE);
+        expected.set(Calendar.DAY_OF_MONTH, 15);
+        expected.set(Calendar.HOUR_OF_DAY, 9);
+        expected.set(Calendar.MINUTE, 30);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        if (!expected.getTime().after(jobSched.getStartTime())) {
+            expected.add(Calendar.YEAR, 1);
+        }
+        assertEquals(expected.getTime(), schedule(jobSched));
     }
 
     public void testCustom() throws SchedulingException {
-
+        // scheduleJob has no branch of its own for a custom schedule: it is refused
+        assertNull(schedule(new JobSchedule("customSchedule", JobSchedule.CUSTOM)));
+        assertFalse(Arrays.asList(schedServ.getJobScheduleNames("test")).contains("customSchedule"));
     }
 }

@@ -30,6 +30,7 @@ import kacang.services.security.ui.SignupFormProcess;
 import kacang.services.security.ui.UserActivateFormProcess;
 import kacang.ui.Event;
 import kacang.ui.LightWeightWidget;
+import kacang.ui.WidgetManager;
 import kacang.util.JUnitTestCase;
 import kacang.util.UuidGenerator;
 import test.kacang.MockRequests;
@@ -155,12 +156,18 @@ public class TestSecurityForms extends JUnitTestCase {
         user.setProperty("active", "1");
         security.addUser(user, true);
         run(new LoginFormProcess(), new String[] {"action", "Login", "loginUsername", name, "loginPassword", "old"}, null);
+        User picked = security.getUser(user.getId());
+        picked.setProperty("locale", "fr");
+        security.updateUser(picked);
 
         run(new ProfileFormProcess(), new String[] {"action", "Submit", "username", name, "firstName", "Changed",
                 "email", name + "@example.com", "password", "new", "confirmPassword", "new"}, null);
         User stored = security.getUser(user.getId());
         assertEquals("Changed", stored.getProperty("firstName"));
         assertEquals(name + "@example.com", stored.getProperty("email1"));
+        assertEquals("fr", stored.getProperty("locale"));
+        assertEquals("Changed", security.getCurrentUser(request).getName());
+        assertEquals("Changed", WidgetManager.getWidgetManager(request).getUser().getName());
         security.login(request, name, "new");
     }
 }
