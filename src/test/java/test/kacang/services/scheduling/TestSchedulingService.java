@@ -31,7 +31,7 @@ public class TestSchedulingService extends JUnitTestCase
     {
         //CONFIGURE APPLICATION
         Application app = Application.getInstance();
-        // This is null if no scheduling service is registered. testSecondly only logs that case.
+        // This is null if no scheduling service is registered, and every test then fails.
         schedServ = (SchedulingService)app.getService(SchedulingService.class);
     }
 
