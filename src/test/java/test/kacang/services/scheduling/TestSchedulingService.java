@@ -112,26 +112,12 @@ public class TestSchedulingService extends JUnitTestCase
         assertEquals(tomorrowAt(6, 20, 0).getTime(), schedule(jobSched));
     }
     public void testDaily() throws SchedulingException {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
         JobSchedule jobSched = new JobSchedule("dailySchedule", JobSchedule.DAILY);
-        jobSched.setGroup("test");
-        jobSched.setStartTime(tomorrow.getTime());
+        jobSched.setStartTime(tomorrowAt(0, 0, 0).getTime());
         jobSched.setHour(6);
         jobSched.setMinute(30);
         jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
-        RecordingJobTask jobTask = new RecordingJobTask();
-        jobTask.setName("dailySchedule");
-        jobTask.setGroup("test");
-        schedServ.deleteJobTask(jobTask);
-
-        Date first = schedServ.scheduleJob(jobTask, jobSched);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 6);
-        tomorrow.set(Calendar.MINUTE, 30);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
-        assertEquals(tomorrow.getTime(), first);
-        schedServ.deleteJobTask(jobTask);
+        assertEquals(tomorrowAt(6, 30, 0).getTime(), schedule(jobSched));
     }
 
     public void testWeekly() throws SchedulingException {
@@ -150,18 +136,12 @@ public class TestSchedulingService extends JUnitTestCase
 
     public void testMonthly() throws SchedulingException {
         JobSchedule jobSched = new JobSchedule("monthlySchedule", JobSchedule.MONTHLY);
-        jobSched.setGroup("test");
         jobSched.setMinute(30);
         jobSched.setHour(9);
         jobSched.setDayOfMonth(15);
         jobSched.setMonth(JobSchedule.JAN);
         jobSched.setRepeatCount(JobSchedule.REPEAT_INDEFINITELY);
-        RecordingJobTask jobTask = new RecordingJobTask();
-        jobTask.setName("monthlySchedule");
-        jobTask.setGroup("test");
-        schedServ.deleteJobTask(jobTask);
-
-        Date first = schedServ.scheduleJob(jobTask, jobSched);
+        Date first = schedule(jobSched);
         Calendar expected = Calendar.getInstance();
         expected.set(Calendar.DAY_OF_MONTH, 15);
         expected.set(Calendar.HOUR_OF_DAY, 9);
@@ -172,7 +152,6 @@ public class TestSchedulingService extends JUnitTestCase
             expected.add(Calendar.MONTH, 1);
         }
         assertEquals(expected.getTime(), first);
-        schedServ.deleteJobTask(jobTask);
     }
 
     public void testScheduledJobTaskRunsWithItsData() throws Exception {
