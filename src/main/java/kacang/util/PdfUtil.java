@@ -6,13 +6,13 @@ import com.lowagie.text.PageSize;
 import com.lowagie.text.html.SAXmyHtmlHandler;
 import com.lowagie.text.pdf.PdfWriter;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -58,7 +58,7 @@ public class PdfUtil
             html = tidyHtml(html);
 
             // make PDF
-            return htmlToPdf(new ByteArrayInputStream(html.getBytes()), out, isLandscape);
+            return htmlToPdf(new ByteArrayInputStream(html.getBytes("UTF-8")), out, isLandscape);
         }
         catch (Exception e)
         {
@@ -124,14 +124,14 @@ public class PdfUtil
     protected String readFromUrl(String url) throws java.io.IOException
     {
         URL u = new URL(url);
-        BufferedInputStream in = new BufferedInputStream(u.openStream());
+        InputStreamReader in = new InputStreamReader(u.openStream(), "UTF-8");
         StringBuffer result = new StringBuffer();
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         int len = in.read(buffer);
         // The loop ends when read returns -1 at the end of the stream.
         while (len > 0)
         {
-            result.append(new String(buffer, 0, len));
+            result.append(buffer, 0, len);
             len = in.read(buffer);
         }
         return result.toString();
@@ -155,12 +155,14 @@ public class PdfUtil
         tidy.setShowWarnings(false);
         // Numeric entities need no DTD to be read back.
         tidy.setNumEntities(true);
+        tidy.setInputEncoding("UTF-8");
+        tidy.setOutputEncoding("UTF-8");
 
         // tidy the code
-        ByteArrayInputStream in = new ByteArrayInputStream(html.getBytes());
+        ByteArrayInputStream in = new ByteArrayInputStream(html.getBytes("UTF-8"));
         ByteArrayOutputStream xhtml = new ByteArrayOutputStream();
         tidy.parse(in, xhtml);
-        html = new String(xhtml.toByteArray());
+        html = new String(xhtml.toByteArray(), "UTF-8");
         return html;
     }
 

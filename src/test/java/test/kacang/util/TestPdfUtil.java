@@ -26,17 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class TestPdfUtil extends TestCase {
 
     public void testPageFromUrlKeepsTextAndMakesLinkAbsolute() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/reports/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body><h1>Monthly report</h1><p>See <a href=\"details.html\">the details</a>.</p></body></html>".getBytes();
-                exchange.sendResponseHeaders(200, page.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(page);
-                out.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve("<html><body><h1>Monthly report</h1><p>See <a href=\"details.html\">the details</a>.</p></body></html>");
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/reports/";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,6 +43,43 @@ public class TestPdfUtil extends TestCase {
         finally {
             server.stop(0);
         }
+    }
+
+    public void testUtf8PageKeepsItsLetters() throws Exception {
+        StringBuffer padding = new StringBuffer();
+        for (int i = 0; i < 989; i++) {
+            padding.append(' ');
+        }
+        HttpServer server = serve("<html><body><p>Caf\u00e9 &eacute;t\u00e9" + padding + "Zo\u00eb \u00e0 M\u00fcnchen</p></body></html>");
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            assertTrue(new PdfUtil().htmlToPdf("http://127.0.0.1:" + server.getAddress().getPort() + "/reports/index.html", null, out, false));
+            String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
+            assertTrue(text, text.indexOf("Caf\u00e9 \u00e9t\u00e9") >= 0);
+            assertTrue(text, text.indexOf("Zo\u00eb \u00e0 M\u00fcnchen") >= 0);
+        }
+        finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Starts a server that answers every path under /reports/ with the page in UTF-8.
+     */
+    private HttpServer serve(String html) throws IOException {
+        final byte[] page = html.getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/reports/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(page);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
     }
 
     public void testPageBreaksAndOrientation() throws Exception {
