@@ -46,6 +46,7 @@ public class TestPdfUtil extends TestCase {
     }
 
     public void testUtf8PageKeepsItsLetters() throws Exception {
+        // 32 bytes come before the padding, so the two bytes of the \u00eb are bytes 1023 and 1024 of the page
         StringBuffer padding = new StringBuffer();
         for (int i = 0; i < 989; i++) {
             padding.append(' ');
