@@ -220,6 +220,9 @@ public class MockRequests {
                         else if (name.equals("getServerPort")) {
                             return new Integer(8080);
                         }
+                        else if (name.equals("isSecure")) {
+                            return Boolean.FALSE;
+                        }
                         return null;
                     }
                 });

@@ -1,6 +1,7 @@
 package kacang.services.log.ui;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -168,8 +169,12 @@ public class LogTable extends Table {
             DatePopupField endDate = (DatePopupField) getFilter("endDate").getWidget();
             if (endDate.getDate() != null) {
                 OperatorParenthesis parenthesisEnd = new OperatorParenthesis("AND");
+                // the end day is taken whole: anything before the next midnight
+                Calendar nextDay = Calendar.getInstance();
+                nextDay.setTime(endDate.getDate());
+                nextDay.add(Calendar.DAY_OF_MONTH, 1);
                 parenthesisEnd.addOperator(new OperatorEquals("entryDate", endDate.getDate(), null));
-                parenthesisEnd.addOperator(new OperatorLessThan("entryDate", endDate.getDate(), "OR"));
+                parenthesisEnd.addOperator(new OperatorLessThan("entryDate", nextDay.getTime(), "OR"));
                 query.addProperty(parenthesisEnd);
             }
             String search = (String)((TextField) getFilter("search").getWidget()).getValue();

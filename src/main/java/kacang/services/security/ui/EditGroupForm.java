@@ -125,7 +125,9 @@ public class EditGroupForm extends BaseGroupForm {
                     }
                 }
                 catch (Exception e) {
+                    // the lists shown stay: empty ones would unassign every user at the next save
                     Log.getLog(EditGroupForm.class).error(e.toString(),e);
+                    return;
                 }
                 ComboSelectBox csb = ((ComboSelectBox)users);
                 csb.setLeftValues(leftValues);
@@ -231,7 +233,7 @@ public class EditGroupForm extends BaseGroupForm {
 
     public String getDefaultTemplate() {
 
-        if ( this.id.equals(""))
+        if ( this.id == null || this.id.equals(""))
             return "";
 
         return super.getDefaultTemplate();

@@ -1,5 +1,7 @@
 package kacang.services.security.ui;
 
+import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,11 +66,13 @@ public abstract class ForgetPasswordForm extends LightWeightWidget {
                 users=securityService.getUsers(query,0,1,null,false);
             } catch (kacang.services.security.SecurityException e) {
                 Log.getLog(ForgetPasswordForm.class).error(e);
+                setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.passwordNotReset", "Unable To Reset The Password"));
+                return;
             }
             if (users.size()>0) {
                 String password;
-                // five random digits, leading zeros kept
-                password=Integer.toString(100000 + new SecureRandom().nextInt(900000)).substring(1);
+                // 64 random bits, written in letters and digits
+                password=new BigInteger(64, new SecureRandom()).toString(36);
                 password=DEFAULT_PASSWORD_PREFIX+password;
                 User u=(User)users.iterator().next(); // there is only one user in the collection
                 String userId=u.getId();
@@ -77,17 +81,35 @@ public abstract class ForgetPasswordForm extends LightWeightWidget {
                 } catch (kacang.services.security.SecurityException e) {
                     Log.getLog(ForgetPasswordForm.class).error(e);
                 }
+                // the password is reset only through the link mailed to the address, which holds
+                // a digest of the stored password, so the link works once
+                String qualifier = Encryption.encrypt(u.getPassword(), request.getParameter("forgetPasswordEmail"));
+                if (!qualifier.equals(request.getParameter("qualifier"))) {
+                    if (sendConfirmation(request, qualifier)) {
+                        try {
+                            response.sendRedirect(response.encodeRedirectURL(getForward()));
+                        } catch (Exception e) {
+                            Log.getLog(ForgetPasswordForm.class).error(e);
+                        }
+                    } else
+                        setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.passwordNotReset", "Unable To Reset The Password"));
+                    return;
+                }
                 u.setProperty("weakpass",Encryption.encrypt(password,userId));
 
                 Encryption encryption = new Encryption();
                 u.setPassword(encryption.encrypt(password));
 
                 try {
+                    // the mail is queued first: a password that can't be mailed is not stored
+                    if (!sendEmail(request, u, password)) {
+                        throw new Exception("Unable to mail the new password of " + u.getUsername());
+                    }
                     securityService.updateUser(u);
-                    sendEmail(request, u, password);
                     response.sendRedirect(response.encodeRedirectURL(getForward()));
                 } catch (Exception e) {
                     Log.getLog(ForgetPasswordForm.class).error(e);
+                    setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.passwordNotReset", "Unable To Reset The Password"));
                 }
             } else
                 setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.emailNotFound", "Unable To Find A Matching Email Address"));
@@ -95,11 +117,28 @@ public abstract class ForgetPasswordForm extends LightWeightWidget {
             setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.emailRequired", "Please Enter Your Email Address"));
     }
 
-    protected void sendEmail(HttpServletRequest request, User u, String password) {
+    protected boolean sendEmail(HttpServletRequest request, User u, String password) {
         Application app = Application.getInstance();
         String title = app.getMessage("security.message.forgetPasswordTitle", "Your Password For {0}", new Object[]{request.getServerName()});
         String msg = app.getMessage("security.message.forgetPasswordMessage", "Your password has been reset to {0}. Please log in using the username {1} and the stated password and change it from your profile.", new Object[]{password, u.getUsername()});
-        Mailer.sendEmail(null,false,null,request.getParameter("forgetPasswordEmail"), title, msg);
+        return Mailer.sendEmail(null,false,null,request.getParameter("forgetPasswordEmail"), title, msg);
+    }
+
+    /**
+     * Mails the link that resets the password of the address's user.
+     */
+    protected boolean sendConfirmation(HttpServletRequest request, String qualifier) {
+        Application app = Application.getInstance();
+        String email = request.getParameter("forgetPasswordEmail");
+        String link;
+        try {
+            link = request.getRequestURL() + "?action=" + URLEncoder.encode(DEFAULT_ACTION, "UTF-8") + "&forgetPasswordEmail=" + URLEncoder.encode(email, "UTF-8") + "&qualifier=" + qualifier;
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e.toString());
+        }
+        String title = app.getMessage("security.message.forgetPasswordTitle", "Your Password For {0}", new Object[]{request.getServerName()});
+        String msg = app.getMessage("security.message.forgetPasswordConfirm", "A new password was asked for your account. To have it mailed to you, please open {0}", new Object[]{link});
+        return Mailer.sendEmail(null,false,null,email, title, msg);
     }
 
     public abstract String getDefaultTemplate();

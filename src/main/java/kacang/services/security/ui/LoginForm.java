@@ -29,7 +29,8 @@ public abstract class LoginForm extends LightWeightWidget {
     public void onRequest(Event evt) {
         message = new HashMap();
         String forward = evt.getRequest().getParameter("forward");
-        if(forward != null && forward.trim().length() > 0) {
+        // only a path on this server is followed: no scheme and no host
+        if(forward != null && forward.trim().length() > 0 && !forward.matches("(?s)\\s*([\\w+.-]*:|[/\\\\]{2}).*")) {
             this.forward = forward;
         }
         if(getUrl() == null || "".equals(getUrl())) {
@@ -68,6 +69,9 @@ public abstract class LoginForm extends LightWeightWidget {
 
                             ck = new Cookie("kacang.services.security.User.qualifier", user.getPassword());
                             ck.setMaxAge(60*60*24*365);
+                            // kept from scripts, and from plain http when the login came over https
+                            ck.setHttpOnly(true);
+                            ck.setSecure(request.isSecure());
                             response.addCookie(ck);
 
                         }

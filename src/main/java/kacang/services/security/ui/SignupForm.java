@@ -14,6 +14,7 @@ import kacang.services.security.Group;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.ui.Event;
+import kacang.util.Encryption;
 import kacang.util.FileParser;
 import kacang.util.Log;
 import kacang.util.Mailer;
@@ -97,7 +98,7 @@ public abstract class SignupForm extends BaseProfileForm {
                     }
                     if (users.size() <= 0) {
                         User user = buildUser(UuidGenerator.getInstance().getUuid());
-                        user.setProperty("weakpass", getPassword());
+                        user.setProperty("weakpass", Encryption.encrypt(getPassword(), user.getId()));
                         query = new DaoQuery();
                         query.addProperty(new OperatorEquals("groupName", app.getProperty("services.security.default-group"), "AND"));
                         users = ss.getGroups(query, 0, 1, null, false);
@@ -136,7 +137,7 @@ public abstract class SignupForm extends BaseProfileForm {
     protected void sendEmail(HttpServletRequest request, User user) {
         Application app = Application.getInstance();
         String url = "http://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/cms/userActivate.jsp";
-        String link = url + "?uid=" + user.getId() + "&qualifier=" + user.getPassword();
+        String link = url + "?uid=" + user.getId() + "&qualifier=" + Encryption.encrypt(user.getPassword(), user.getId());
         String message = app.getMessage("security.message.signupMessage", "Thank you for your registration to {0}. Please click <a href=\"{1}\">here</a> to activate your account.", new Object[]{request.getServerName(), link});
         Mailer.sendEmail(null, true, null, (String) user.getProperty("email1"), app.getMessage("security.message.signupTitle", "Registration Activation"), message);
     }

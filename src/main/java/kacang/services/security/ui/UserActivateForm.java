@@ -9,6 +9,7 @@ import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.ui.Event;
 import kacang.ui.LightWeightWidget;
+import kacang.util.Encryption;
 import kacang.util.Log;
 
 public abstract class UserActivateForm extends LightWeightWidget {
@@ -42,13 +43,13 @@ public abstract class UserActivateForm extends LightWeightWidget {
             Collection users=null;
             DaoQuery query=new DaoQuery();
             query.addProperty(new OperatorEquals("id",userId,"AND"));
-            query.addProperty(new OperatorEquals("password",password,"AND"));                   
             try{
                 users=service.getUsers(query,0,1,null,false);
             } catch (kacang.services.security.SecurityException e) {
                 Log.getLog(getClass()).error(e);
             }
-            if (users!=null && users.size()>0) {
+            // the mailed qualifier is the stored password's digest keyed with the id
+            if (users!=null && users.size()>0 && password.equals(Encryption.encrypt(((User) users.iterator().next()).getPassword(), userId))) {
               setUser((User)users.iterator().next());
               if (event.getRequest().getParameter("action")!=null && DEFAULT_ACTION.equals(event.getRequest().getParameter("action"))) {
                 user.setProperty("active","1");

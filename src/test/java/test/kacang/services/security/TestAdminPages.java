@@ -237,8 +237,12 @@ public class TestAdminPages extends JUnitTestCase {
         request("log.table", new String[] {"cn", "log.table", "et", "action", "button*log.table.filterForm.filter", "Show",
                 t + "search", marker, t + "selectUser", user.getId(), t + "selectGroup", "-1"});
         assertEquals(entry.getEntryId(), keys(table));
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date());
         request("log.table", new String[] {"cn", "log.table", "et", "action", "button*log.table.filterForm.filter", "Show",
-                t + "search", "", t + "selectUser", user.getId(), t + "startField", "2999-01-01", t + "selectGroup", "-1"});
+                t + "search", marker, t + "selectUser", user.getId(), t + "endField", today, t + "selectGroup", "-1"});
+        assertEquals(entry.getEntryId(), keys(table));
+        request("log.table", new String[] {"cn", "log.table", "et", "action", "button*log.table.filterForm.filter", "Show",
+                t + "search", "", t + "selectUser", user.getId(), t + "startField", "2999-01-01", t + "endField", "", t + "selectGroup", "-1"});
         assertEquals("", keys(table));
         request("log.table", new String[] {"cn", "log.table", "et", "action", "button*log.table.filterForm.filter", "Show",
                 t + "selectUser", "-1", t + "startField", "", t + "endField", "2999-01-01", t + "selectGroup", "administrators"});

@@ -96,6 +96,9 @@ public class TestSecurityForms extends JUnitTestCase {
 
         Matcher link = Pattern.compile("uid=(\\w+)&qualifier=(\\w+)").matcher(mailBody(name + "@example.com"));
         assertTrue(link.find());
+        User stored = security.getUser(user.getId());
+        assertFalse(link.group(2).equals(stored.getPassword()));
+        assertFalse("pw".equals(stored.getProperty("weakpass")));
         run(new UserActivateFormProcess(), new String[] {"uid", link.group(1), "qualifier", link.group(2), "action", "Activate"}, null);
         assertEquals("1", security.getUser(user.getId()).getProperty("active"));
     }
@@ -113,12 +116,15 @@ public class TestSecurityForms extends JUnitTestCase {
         LoginForm login = (LoginForm) run(new LoginFormProcess(), new String[] {"action", "Login", "loginUsername", "admin", "loginPassword", "wrong"}, null);
         assertNotNull(login.getMessage().get("error"));
         assertEquals("anonymous", security.getCurrentUser(request).getId());
+        run(new LoginFormProcess(), new String[] {"action", "Login", "loginUsername", "admin", "loginPassword", "admin", "forward", "http://elsewhere.example/"}, null);
+        assertFalse("http://elsewhere.example/".equals(response.get("redirect")));
 
         run(new LoginFormProcess(), new String[] {"action", "Login", "loginUsername", "admin", "loginPassword", "admin", "rememberPassword", "1", "forward", "index.jsp"}, null);
         assertEquals("index.jsp", response.get("redirect"));
         assertEquals("admin", security.getCurrentUser(request).getId());
         Cookie[] cookies = new Cookie[] {(Cookie) response.get("kacang.services.security.User.uid"), (Cookie) response.get("kacang.services.security.User.qualifier")};
         assertEquals("admin", cookies[0].getValue());
+        assertTrue(cookies[1].isHttpOnly());
 
         run(new Logout(), new String[0], cookies);
         assertEquals("anonymous", security.getCurrentUser(request).getId());
@@ -142,8 +148,14 @@ public class TestSecurityForms extends JUnitTestCase {
         assertNotNull(form.getMessage().get("forgetPasswordEmail"));
 
         run(new ForgetPasswordFormProcess(), new String[] {"action", "Retrieve Password", "forgetPasswordEmail", name + "@example.com"}, null);
+        Matcher link = Pattern.compile("qualifier=(\\w+)").matcher(mailBody(name + "@example.com"));
+        assertTrue(link.find());
+        security.login(request, name, "pw");
+        greenMail.reset();
+        run(new ForgetPasswordFormProcess(), new String[] {"action", "Retrieve Password", "forgetPasswordEmail", name + "@example.com", "qualifier", link.group(1)}, null);
         Matcher password = Pattern.compile("reset to (\\w+)").matcher(mailBody(name + "@example.com"));
         assertTrue(password.find());
+        assertTrue(password.group(1).length() > 12);
         security.login(request, name, password.group(1));
     }
 
