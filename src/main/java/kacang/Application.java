@@ -1,6 +1,7 @@
 package kacang;
 
 import java.io.File;
+import java.net.URI;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Locale;
@@ -69,7 +70,7 @@ public class Application {
     /**
      * Returns the Application instance for this virtual machine.
      */
-    public static Application getInstance() {
+    public static synchronized Application getInstance() {
         if (application == null) {
             application = newInstance();
         }
@@ -88,8 +89,8 @@ public class Application {
         // classpath, getResource returns null and this throws NullPointerException.
         app.applicationRealPath = Configuration.getContextRealPath();
         if (app.applicationRealPath == null) {
-            String widgetPropPath = classForName("kacang.Application").getResource("/widget.properties").getPath();
-            File widgetPropFile = new File(widgetPropPath);
+            String widgetPropPath = classForName("kacang.Application").getResource("/widget.properties").toExternalForm();
+            File widgetPropFile = new File(URI.create(widgetPropPath));
             File contextRootDir = widgetPropFile.getParentFile().getParentFile().getParentFile();
             app.applicationRealPath = contextRootDir.getAbsolutePath();
         }

@@ -3,6 +3,7 @@ package kacang.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 import kacang.model.operator.DaoOperator;
@@ -42,14 +43,15 @@ public class DaoQuery {
         for (Iterator i=properties.iterator(); i.hasNext();) {
             DaoOperator operator = (DaoOperator)i.next();
             // A null value still takes one argument position, as an empty string. Arrays are
-            // flattened, and an empty array adds nothing. Example: 5, {1, 2}, null gives [5, 1, 2,
-            // ""].
+            // flattened without their null elements, which get no placeholder, and an empty array
+            // adds nothing. Example: 5, {1, null, 2}, null gives [5, 1, 2, ""].
             if (operator.getValue()==null) {
                 list.add(new String(""));
             }
             else if (operator.getValue() instanceof Object[]) {
                 if (((Object[])operator.getValue()).length > 0)
                     list.addAll(Arrays.asList((Object[])operator.getValue()));
+                list.removeAll(Collections.singleton(null));
             }
             else {
                 list.add(operator.getValue());

@@ -14,7 +14,7 @@ public class DataSourceFactory {
      * Created on first getInstance call.
      */
     private static DataSourceFactory daoFactory;
-    public static DataSourceFactory getInstance() {
+    public static synchronized DataSourceFactory getInstance() {
         if (daoFactory == null) {
             daoFactory = new DataSourceFactory();
         }
@@ -47,7 +47,7 @@ public class DataSourceFactory {
      * @param dataSourceId      The data source ID to retrieve.
      * @return                  The corresponding data source to the requested ID.
      */
-    public DataSource getDataSource(String dataSourceId) {
+    public synchronized DataSource getDataSource(String dataSourceId) {
         // Order is cache, then configured sources, then JNDI. Once an ID is cached, a later
         // addDataSource with that ID does not change what is returned.
         DataSource dataSource = (DataSource) dataSourceCache.get(dataSourceId);

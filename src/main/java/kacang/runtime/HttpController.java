@@ -68,7 +68,7 @@ public class HttpController {
     /**
      * Created on the first call; every later call returns that same instance.
      */
-    public static HttpController getInstance() {
+    public static synchronized HttpController getInstance() {
         if (controller == null) {
             controller = new HttpController();
         }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -32,7 +33,7 @@ public abstract class ApplicationResourceBundle extends ResourceBundle {
      */
     public static String getLanguagePath() {
         URL url = ApplicationResourceBundle.class.getResource(LANGUAGE_FOLDER);
-        return url != null ? new File(url.getPath()).getAbsolutePath() : null;
+        return url != null ? new File(URI.create(url.toExternalForm())).getAbsolutePath() : null;
     }
 
     /**

@@ -420,11 +420,14 @@ public class JdbcUtil {
             return pstmt;
         }
         catch ( SQLException e ) {
-            // SQLExceptions pass through unlogged. Anything else is logged and wrapped.
+            // SQLExceptions pass through unlogged. Anything else is logged and wrapped. Either
+            // way a prepared statement is closed.
+            if ( pstmt != null ) pstmt.close();
             throw e;
         }
         catch ( Exception e ) {
             log.error( e.toString(), e );
+            if ( pstmt != null ) pstmt.close();
             throw new SQLException( e.toString() );
         }
     }
@@ -464,10 +467,12 @@ public class JdbcUtil {
             return pstmt;
         }
         catch ( SQLException e ) {
+            if ( pstmt != null ) pstmt.close();
             throw e;
         }
         catch ( Exception e ) {
             log.error( e.toString(), e );
+            if ( pstmt != null ) pstmt.close();
             throw new SQLException( e.toString() );
         }
     }

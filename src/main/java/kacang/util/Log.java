@@ -46,7 +46,7 @@ public class Log implements Serializable {
     }
 
     public boolean isFatalEnabled() {
-        return log.isErrorEnabled();
+        return log.isFatalEnabled();
     }
 
     public boolean isInfoEnabled() {

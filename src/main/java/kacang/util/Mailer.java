@@ -158,9 +158,9 @@ public class Mailer
             // make a new Session which contains the properties specified
             if (mailSession == null)
             {
-                // These are the JVM-wide system properties, so the host, and a port once set,
-                // remain in them for later sessions.
-                props = System.getProperties();
+                // The session's own properties, over the JVM-wide system properties, so each mail
+                // keeps its own host and port.
+                props = new Properties(System.getProperties());
                 props.put("mail.smtp.host", smtpServer);
                 String port = app.getProperty(PROPERTY_SMTP_PORT);
                 if (port != null && !"".equals(port)) {

@@ -125,16 +125,23 @@ public class PdfUtil
     {
         URL u = new URL(url);
         InputStreamReader in = new InputStreamReader(u.openStream(), "UTF-8");
-        StringBuffer result = new StringBuffer();
-        char[] buffer = new char[1024];
-        int len = in.read(buffer);
-        // The loop ends when read returns -1 at the end of the stream.
-        while (len > 0)
+        try
         {
-            result.append(buffer, 0, len);
-            len = in.read(buffer);
+            StringBuffer result = new StringBuffer();
+            char[] buffer = new char[1024];
+            int len = in.read(buffer);
+            // The loop ends when read returns -1 at the end of the stream.
+            while (len > 0)
+            {
+                result.append(buffer, 0, len);
+                len = in.read(buffer);
+            }
+            return result.toString();
         }
-        return result.toString();
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -219,7 +226,7 @@ public class PdfUtil
             if (!baseUrl.endsWith("/"))
                 baseUrl += "/";
             this.rootUrl = baseURL;
-            if (baseUrl.startsWith("http://"))
+            if (baseUrl.startsWith("http://") || baseUrl.startsWith("https://"))
             {
                 int i = baseUrl.indexOf("/", 8);
                 if (i > 0)
@@ -234,7 +241,7 @@ public class PdfUtil
             // get the image URL
             String newUrl;
             String url = imageTag.getImageURL();
-            if (url.startsWith("http://"))
+            if (url.startsWith("http://") || url.startsWith("https://"))
             {
                 newUrl = url;
             }
@@ -261,7 +268,7 @@ public class PdfUtil
             {
                 newUrl = url;
             }
-            else if (url.startsWith("http://"))
+            else if (url.startsWith("http://") || url.startsWith("https://"))
             {
                 newUrl = url;
             }

@@ -67,11 +67,15 @@ public class Transaction
             try
             {
                 connection.setAutoCommit(true);
+            }
+            catch (SQLException e1) {}
+            try
+            {
                 connection.close();
             }
             catch (SQLException e1) {}
-            // Errors while restoring auto-commit or closing are ignored, and the connection is
-            // dropped either way.
+            // Errors while restoring auto-commit or closing are ignored; the connection is closed
+            // and dropped either way.
             connection = null;
         }
         return false;

@@ -1,6 +1,7 @@
 package kacang.util;
 
 import java.io.File;
+import java.net.URI;
 
 import junit.framework.TestCase;
 
@@ -19,8 +20,8 @@ public class JUnitTestCase extends TestCase {
         // to the classpath root, so "/proj/classes" gives "/proj/classes/../conf". A
         // ConfigException is only printed, so the tests still load.
         try {
-            String classesPath = JUnitTestCase.class.getResource("/").getPath();
-            File classesFile = new File(classesPath);
+            String classesPath = JUnitTestCase.class.getResource("/").toExternalForm();
+            File classesFile = new File(URI.create(classesPath));
             File configDir = new File(classesFile, "../conf/");
             Configuration.init(configDir.getAbsolutePath());
         }

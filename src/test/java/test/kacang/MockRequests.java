@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +61,7 @@ public class MockRequests {
      * Parses a page's XML, a path under src/main/webapp, into the widget manager.
      */
     public static void addPage(WidgetManager wm, String path) throws Exception {
-        File classes = new File(MockRequests.class.getResource("/").getPath());
+        File classes = new File(URI.create(MockRequests.class.getResource("/").toExternalForm()));
         InputStream in = new FileInputStream(new File(classes, "../../src/main/webapp/" + path));
         WidgetParser parser = new WidgetParser();
         parser.setWidgetManager(wm);

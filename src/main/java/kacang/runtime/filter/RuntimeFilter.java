@@ -146,7 +146,8 @@ public class RuntimeFilter implements Filter {
                     multipartHandler.handleRequest(request);
                     ((MultipartRequest) request).setMultipartHandler(multipartHandler);
                 } catch (Exception e) {
-
+                    log.error("Error processing multipart request: " + e.toString(), e);
+                    RuntimeUtil.displayException(request, response, e);
                 }
             }
 
@@ -301,7 +302,12 @@ public class RuntimeFilter implements Filter {
                         widgetParser.setWidgetManager(widgetManager);
                         widgetParser.setValidating(validateXml);
 
-                        Widget[] widgets = widgetParser.parseConfig(configIn);
+                        Widget[] widgets;
+                        try {
+                            widgets = widgetParser.parseConfig(configIn);
+                        } finally {
+                            configIn.close();
+                        }
 
                         // add application config to widget manager
                         if (widgets != null) {
@@ -313,7 +319,6 @@ public class RuntimeFilter implements Filter {
                             }
                         }
 
-                        configIn.close();
                         session.setAttribute(SESSION_KEY_CONFIG_MODIFIED, new Long(configFile.lastModified()));
                     }
                 }
@@ -340,7 +345,12 @@ public class RuntimeFilter implements Filter {
                     widgetParser.setWidgetManager(widgetManager);
                     widgetParser.setValidating(validateXml);
 
-                    Widget[] widgets = widgetParser.parseConfig(configIn);
+                    Widget[] widgets;
+                    try {
+                        widgets = widgetParser.parseConfig(configIn);
+                    } finally {
+                        configIn.close();
+                    }
 
                     // add page config to widget manager
                     if (widgets != null) {
@@ -349,7 +359,6 @@ public class RuntimeFilter implements Filter {
                         }
                     }
 
-                    configIn.close();
                     session.setAttribute(sessionKey, new Long(pageConfigFile.lastModified()));
                 }
             }

@@ -197,8 +197,8 @@ public class ConfigTag extends BodyTagSupport {
                 if (content != null) {
                     // The body holds bare elements, so an XML declaration is prepended before
                     // parsing.
-                    content = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + content);
-                    InputStream configIn = new ByteArrayInputStream(content.getBytes());
+                    content = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + content);
+                    InputStream configIn = new ByteArrayInputStream(content.getBytes("UTF-8"));
                     WidgetParser widgetParser = new WidgetParser();
                     widgetParser.setWidgetManager(widgetManager);
                     widgetParser.setValidating(Boolean.valueOf(pageContext.getServletContext().getInitParameter("validating")).booleanValue());

@@ -160,6 +160,7 @@ public class LightWeightWidgetTag extends BodyTagSupport {
         // handling runs.
         if (object == null || Boolean.valueOf(parsedReload).booleanValue()) {
             // instantiate
+            boolean initialised = false;
             try {
                 // The alias is resolved to a class name first. The class needs a public
                 // no-argument constructor and must be a LightWeightWidget.
@@ -183,6 +184,7 @@ public class LightWeightWidgetTag extends BodyTagSupport {
                 // init runs once per instance. onRequest and then exactly one of onValidate or
                 // onValidationFailed run on every evaluation.
                 widget.init(event);
+                initialised = true;
 
                 // invoke controller
                 widget.onRequest(event);
@@ -205,8 +207,11 @@ public class LightWeightWidgetTag extends BodyTagSupport {
                 }
             }
             catch(Exception e) {
-                // If the failure comes after instantiation, the widget is still stored and
-                // rendered below.
+                // A widget whose properties or init failed is dropped, so the next request
+                // builds it again; a later failure still stores and renders it below.
+                if (!initialised) {
+                    widget = null;
+                }
                 log.error(e.toString(), e);
                 try{
                    pageContext.getOut().print("<!-- {{!!" + e.toString() + "!!}} -->");

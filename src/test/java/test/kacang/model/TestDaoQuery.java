@@ -20,7 +20,7 @@ public class TestDaoQuery extends TestCase {
         query.addProperty(new OperatorEquals("name", "bob", "AND"));
         query.addProperty(new OperatorGreaterThan("age", new Integer(10), "AND"));
         query.addProperty(new OperatorLessThan("age", new Integer(20), "AND"));
-        query.addProperty(new OperatorIn("id", new Object[] {"a", "b"}, "AND"));
+        query.addProperty(new OperatorIn("id", new Object[] {"a", null, "b"}, "AND"));
         query.addProperty(new OperatorNotIn("id", new Object[] {"c"}, "AND"));
         query.addProperty(new OperatorLike("email", "example", "OR"));
         assertEquals(" AND (name =?) AND (age >?) AND (age <?) AND (id IN (?,?)) AND (id NOT IN (?)) OR (email LIKE ?)",

@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class TestPdfUtil extends TestCase {
 
     public void testPageFromUrlKeepsTextAndMakesLinkAbsolute() throws Exception {
-        HttpServer server = serve("<html><body><h1>Monthly report</h1><p>See <a href=\"details.html\">the details</a>.</p></body></html>");
+        HttpServer server = serve("<html><body><h1>Monthly report</h1><p>See <a href=\"details.html\">the details</a>.</p><p><a href=\"https://example.org/x\">Secure</a></p></body></html>");
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/reports/";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -39,6 +39,7 @@ public class TestPdfUtil extends TestCase {
             PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
             PdfDictionary link = annotations.getAsDict(0).getAsDict(PdfName.A);
             assertEquals(base + "details.html", ((PdfString) link.get(PdfName.URI)).toUnicodeString());
+            assertEquals("https://example.org/x", ((PdfString) annotations.getAsDict(1).getAsDict(PdfName.A).get(PdfName.URI)).toUnicodeString());
         }
         finally {
             server.stop(0);

@@ -1,6 +1,7 @@
 package test.kacang.runtime.config;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Collection;
 
 import junit.framework.Assert;
@@ -19,8 +20,8 @@ public class TestConfiguration extends TestCase
     {
         // The config directory is the "conf" sibling of the classes root. For example,
         // ".../build/classes/" gives ".../build/conf/".
-        String classesPath = getClass().getResource("/").getPath();
-        File classesFile = new File(classesPath);
+        String classesPath = getClass().getResource("/").toExternalForm();
+        File classesFile = new File(URI.create(classesPath));
         File configDir = new File(classesFile, "../conf/");
 
         // initialize the configuration
@@ -37,7 +38,7 @@ public class TestConfiguration extends TestCase
     }
 
     public void testInitReadsDatasourceAndApplicationFiles() throws ConfigException {
-        File configDir = new File(new File(getClass().getResource("/").getPath()), "../conf/");
+        File configDir = new File(new File(URI.create(getClass().getResource("/").toExternalForm())), "../conf/");
         Configuration.init(configDir.getAbsolutePath());
         Application application = Application.getInstance();
         Assert.assertNotNull(DataSourceFactory.getInstance().getDataSource("default"));

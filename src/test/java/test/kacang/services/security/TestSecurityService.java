@@ -1,6 +1,7 @@
 package test.kacang.services.security;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
@@ -35,8 +36,8 @@ public class TestSecurityService extends TestCase {
         // The classpath root must be a directory; inside a jar getResource returns null and
         // getPath fails.
         URL url = this.getClass().getResource("/");
-        String configRoot = url.getPath();
-        File rootFile = new File(configRoot);
+        String configRoot = url.toExternalForm();
+        File rootFile = new File(URI.create(configRoot));
         // Resolves to the conf directory beside the classpath root.
         File f = new File(rootFile, "../conf/");
         Configuration.init(f.getAbsolutePath());
