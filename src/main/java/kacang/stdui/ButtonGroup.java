@@ -174,9 +174,8 @@ public class ButtonGroup extends FormField {
         Object value = null;
         List children = new ArrayList(childMap.values());
 
-        // The first child alone decides the value kind, and an empty group throws
-        // IndexOutOfBoundsException here.
-        if (children.get(0) instanceof Radio) {
+        // The first child alone decides the value kind; an empty group gives an empty list.
+        if (!children.isEmpty() && children.get(0) instanceof Radio) {
             value = getSingleValue(children);
         }
         else {

@@ -118,7 +118,7 @@ public class CalendarBox extends Widget implements CalendarBoxEventListener {
     public void setFormat(String format) {
         this.format = format;
         // With a null pattern the locale's default date format is used.
-        dateFormat = (format != null ? new SimpleDateFormat(getFormat()) : DateFormat.getInstance());
+        dateFormat = (format != null ? new SimpleDateFormat(getFormat()) : DateFormat.getDateInstance());
         // Non-lenient parsing rejects dates such as Feb 30 instead of rolling them into March.
         dateFormat.setLenient(false); // parse string strictly
     }

@@ -44,6 +44,7 @@ public class ComboSelectBox extends FormField {
     public ComboSelectBox(String name, Map leftValues) {
         super(name);
         this.leftValues = leftValues;
+        rightValues = new SequencedHashMap();
     }
 
     public ComboSelectBox(String name, Map rightValues, Map leftValues) {
@@ -82,8 +83,13 @@ public class ComboSelectBox extends FormField {
 
         // The trailing "return false;" keeps the browser from running the button's default action
         // after the script call.
-        leftButton.setOnClick("addMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
-        rightButton.setOnClick("removeMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+        if (getRootForm() != null) {
+            leftButton.setOnClick("addMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+            rightButton.setOnClick("removeMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+        }
+        // the new selects show the values the box already holds
+        leftSelect.setOptionMap(leftValues);
+        rightSelect.setOptionMap(rightValues);
 
         Form rootForm = getRootForm();
         String onSubmit = "";

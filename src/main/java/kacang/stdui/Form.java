@@ -55,7 +55,7 @@ public class Form extends Panel implements FormEventListener {
      * Blank method, enctype or target arguments are ignored, so method stays "GET".
      */
     public Form(String name, String method, String enctype, String target) {
-        super(name);
+        this(name);
         if (method != null && !method.trim().equals("")) {
             setMethod(method);
         }

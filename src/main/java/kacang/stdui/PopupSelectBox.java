@@ -1,5 +1,6 @@
 package kacang.stdui;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
@@ -47,9 +48,8 @@ public abstract class PopupSelectBox extends SortableSelectBox {
     public String[] getIds() {
         Map optionMap = getOptionMap();
         if (optionMap != null) {
-            Collection idSet = optionMap.keySet();
-            // keySet is a view of the option map, so removing the empty key here also removes that
-            // option from the map itself, not just from the returned ids.
+            // A copy of the keys, so leaving out the empty key keeps that option in the map.
+            Collection idSet = new ArrayList(optionMap.keySet());
             idSet.remove("");
             String[] idArray = (String[])idSet.toArray(new String[0]);
             return idArray;

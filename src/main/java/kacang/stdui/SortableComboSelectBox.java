@@ -75,8 +75,13 @@ public class SortableComboSelectBox extends ComboSelectBox {
 
         // The client script needs the absolute names of the form and both boxes. These are read
         // after addChild, so they include this widget's path.
-        leftButton.setOnClick("addMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
-        rightButton.setOnClick("removeMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+        if (getRootForm() != null) {
+            leftButton.setOnClick("addMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+            rightButton.setOnClick("removeMember('" + getRootForm().getAbsoluteName() + "', '" + leftSelect.getAbsoluteName() + "', '" + rightSelect.getAbsoluteName() + "'); return false;");
+        }
+        // the new selects show the values the box already holds
+        leftSelect.setOptionMap(leftValues);
+        rightSelect.setOptionMap(rightValues);
 
         // add event handler to form
         Form rootForm = getRootForm();

@@ -155,8 +155,11 @@ public class Peanut extends DefaultDataObject implements DynaBean, Serializable 
 
     public Object getProperty(String name) {
         // Reads through the property every time, not from propertyMap; a name with no metadata
-        // throws NullPointerException.
+        // throws IllegalArgumentException, as a DynaBean does.
         PeanutProperty p = (PeanutProperty) metaPropertyMap.get(name);
+        if (p == null) {
+            throw new IllegalArgumentException("No property " + name);
+        }
         return p.getValue();
     }
 

@@ -112,8 +112,12 @@ public class PeanutView extends Panel {
             addChild(label);
         }
         catch (Exception e) {
-            // Only the type and ID are logged, not the exception itself.
-            Log.getLog(getClass()).error("Error loading " + getType() + " with ID " + getId());
+            // Any other failure is logged with its cause, and the panel says the object is
+            // unavailable instead of showing the previous one.
+            Log.getLog(getClass()).error("Error loading " + getType() + " with ID " + getId(), e);
+            peanut = null;
+            removeChildren();
+            addChild(new Label("errorLabel", "Object " + getId() + " unavailable"));
         }
     }
 }

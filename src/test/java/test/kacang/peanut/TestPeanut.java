@@ -129,6 +129,13 @@ public class TestPeanut extends JUnitTestCase {
         String id = stored(prefix + "dan").getId();
         request("peanut.view", new String[] {"cn", "peanut.table", "et", "sel", "id", id});
         assertEquals("dan@example.com", ((Label) ((PeanutView) wm.getWidget("peanut.view")).getChild("email")).getText());
+        PeanutView view = (PeanutView) wm.getWidget("peanut.view");
+        String type = view.getType();
+        view.setType("example.NoSuchType");
+        request("peanut.view", new String[0]);
+        assertNull(view.getChild("email"));
+        assertNull(view.getPeanut());
+        view.setType(type);
         request("peanut.update", new String[0]);
         assertEquals(prefix + "dan", ((TextField) wm.getWidget("peanut.update.name")).getValue());
         assertTrue(((CheckBox) wm.getWidget("peanut.update.subscribed")).isChecked());

@@ -13,12 +13,14 @@ import javax.servlet.http.HttpSession;
 import kacang.Application;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
+import kacang.stdui.ButtonGroup;
 import kacang.stdui.CalendarBox;
 import kacang.stdui.CheckBox;
 import kacang.stdui.ComboSelectBox;
 import kacang.stdui.Form;
 import kacang.stdui.FormField;
 import kacang.stdui.Label;
+import kacang.stdui.SortableComboSelectBox;
 import kacang.stdui.Table;
 import kacang.stdui.event.TableEventListener;
 import kacang.ui.Event;
@@ -117,6 +119,24 @@ public class TestWidgets extends JUnitTestCase {
         assertTrue(((FormField) wm.getWidget("example.form.even")).isInvalid());
         assertFalse(((FormField) wm.getWidget("example.form.comments")).isInvalid());
         assertEquals("The form has errors.", ((Label) wm.getWidget("example.result")).getText());
+    }
+
+    public void testWidgetsBuiltInCode() throws Exception {
+        Map left = new HashMap();
+        left.put("a", "A");
+        ComboSelectBox loose = new ComboSelectBox("loose", new HashMap(), left);
+        loose.init();
+        assertEquals(left, loose.getLeftSelect().getOptionMap());
+        new SortableComboSelectBox("sorted").init();
+        assertEquals(0, ((List) new ButtonGroup("group").getValue()).size());
+
+        Form form = new Form("f", "post", null, null);
+        ComboSelectBox box = new ComboSelectBox("box", left);
+        form.addChild(box);
+        box.init();
+        HttpServletRequest request = MockRequests.newRequest(session, MockRequests.parameters(new String[] {"f.box.rightSelect", "a"}), null);
+        box.onSubmit(new Event(Application.getInstance(), null, "request", request, MockRequests.newResponse(new HashMap())));
+        assertEquals("A", box.getRightValues().get("a"));
     }
 
     public void testCancelForwards() throws Exception {
