@@ -680,9 +680,13 @@ public class IndexingService extends DefaultService {
         try
         {
             File file = new File(getIndexingServiceInfo().getIndexBasePath(), index.getPath());
-            // File.delete removes only an empty directory, and its result is not checked. The
-            // database row is deleted either way.
+            // The index's files go first, as File.delete removes only an empty directory. The
+            // result is not checked, and the database row is deleted either way.
             if (file.exists() && file.isDirectory()) {
+                File[] files = file.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    files[i].delete();
+                }
                 file.delete();
             }
             dao.deleteIndex(index.getIndexId());

@@ -36,7 +36,7 @@ public class IndexingThread extends Thread {
     private IndexingQueue queue;
 
     /** Shutdown flag. */
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
     /** Indexing Service. */
     private IndexingService ih;
@@ -75,9 +75,12 @@ public class IndexingThread extends Thread {
             try {
                 log.debug("Waiting for item in indexing queue");
                 // wait() must hold the queue's monitor. An interrupt only ends the wait early; the
-                // loop then checks the queue size and the shutdown flag.
+                // loop then checks the queue size and the shutdown flag. Messages left from an
+                // earlier pass are taken at once.
                 synchronized (queue) {
-                    queue.wait();
+                    if (queue.size() == 0) {
+                        queue.wait();
+                    }
                 }
             } catch (InterruptedException e) {}
 
@@ -152,6 +155,8 @@ public class IndexingThread extends Thread {
                         retryCount = 0;
                     }
                     else {
+                        // dropped like an unknown message, so the messages behind it still run
+                        queue.pop();
                         throw new IndexingException("Invalid queue message object type "+obj.getClass().getName());
                     }
                 }
@@ -395,7 +400,10 @@ public class IndexingThread extends Thread {
                 if (reader != null) {
                     // Closing the reader writes the deletions and releases the index lock.
                     try { reader.close(); }
-                    catch (IOException e) {  }
+                    catch (IOException e) {
+                        successful = false;
+                        log.error("I/O exception while writing the deletions of "+indexId, e);
+                    }
                 }
             }
         }

@@ -8,6 +8,7 @@ import java.util.Map;
 import kacang.model.DaoException;
 import kacang.model.DaoQuery;
 import kacang.model.DataSourceDao;
+import kacang.util.JdbcUtil;
 
 /**
 * DAO for interfacing with the database for presence information, uses a DataSourceDao to handle
@@ -77,8 +78,8 @@ public class PresenceDao extends DataSourceDao
         // "WHERE 1=1" lets the appended statement begin with its own connector, such as the "AND"
         // the service's operators use.
         String sql = "SELECT userId, username, timestamp, applicationId, sessionId, ipAddress, state FROM presence_log WHERE 1=1" + 
-                query.getStatement();
-        Collection presence = super.select(sql, Presence.class, query.getArray(), 0, -1);
+                query.getStatement() + JdbcUtil.getSort(sort, desc);
+        Collection presence = super.select(sql, Presence.class, query.getArray(), start, rows);
         
         return presence;
     }

@@ -3,6 +3,7 @@ package kacang.services.presence;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -152,8 +153,9 @@ public class PresenceService extends DefaultService
         }
         
         // The map must exist before the daemon starts, because its first cycle synchronizes
-        // against it.
-        this.presences = new HashMap();
+        // against it. Request threads change it while the daemon walks it, so it is synchronized,
+        // and a walk holds its lock.
+        this.presences = Collections.synchronizedMap(new HashMap());
         
         // The daemon looks the service up through Application on each cycle rather than holding
         // this instance.
@@ -189,11 +191,14 @@ public class PresenceService extends DefaultService
         Collection onlineUsers = new ArrayList();
         
         Collection userIds = new ArrayList();
-        Iterator i = presences.keySet().iterator();
-        while( i.hasNext() )
+        synchronized( presences )
         {
-            Presence p = (Presence)presences.get(i.next());
-            userIds.add(p.getUserId());
+            Iterator i = presences.keySet().iterator();
+            while( i.hasNext() )
+            {
+                Presence p = (Presence)presences.get(i.next());
+                userIds.add(p.getUserId());
+            }
         }
         
         if( userIds.size() > 0 )
@@ -457,27 +462,30 @@ public class PresenceService extends DefaultService
             Map synchronization = new HashMap();
             // Removing through the iterator also removes from presences. Calling presences.remove
             // inside this loop would throw ConcurrentModificationException.
-            i = this.presences.keySet().iterator();
-            while( i.hasNext() )
+            synchronized( this.presences )
             {
-                String key = (String)i.next();
-                Presence p = (Presence)this.presences.get(key);
-                
-                // Colate timestamps.
-                if( stored.containsKey(key) )
+                i = this.presences.keySet().iterator();
+                while( i.hasNext() )
                 {
-                    Date storedStamp = ((Presence)stored.get(key)).getTimestamp();
+                    String key = (String)i.next();
+                    Presence p = (Presence)this.presences.get(key);
+                
+                    // Colate timestamps.
+                    if( stored.containsKey(key) )
+                    {
+                        Date storedStamp = ((Presence)stored.get(key)).getTimestamp();
                     
-                    // Store is behind their online session.
-                    if( storedStamp.before(p.getTimestamp()) ) {
-                        // Pushes the map's newer timestamp, as set by updateTimestamp, to the
-                        // database.
-                        synchronization.put(p, SYNCHRONIZATION_ACTION_UPDATE);
+                        // Store is behind their online session.
+                        if( storedStamp.before(p.getTimestamp()) ) {
+                            // Pushes the map's newer timestamp, as set by updateTimestamp, to the
+                            // database.
+                            synchronization.put(p, SYNCHRONIZATION_ACTION_UPDATE);
+                        }
                     }
-                }
-                else {
-                    // The store did not record this presence.
-                    i.remove();
+                    else {
+                        // The store did not record this presence.
+                        i.remove();
+                    }
                 }
             }
             

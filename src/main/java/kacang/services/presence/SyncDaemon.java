@@ -9,7 +9,7 @@ import kacang.util.Log;
 */
 public class SyncDaemon implements Runnable {
     private long sleep;
-    private boolean run;
+    private volatile boolean run;
     private Thread thread;
 
     public SyncDaemon(long sleep) {

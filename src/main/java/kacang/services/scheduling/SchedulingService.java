@@ -604,7 +604,10 @@ public class SchedulingService extends DefaultService {
         try {
             trigger = sched.getTrigger(jobScheduleName, jobScheduleGroup);
 
-            BeanUtils.copyProperties(jobSchedule, trigger);
+            // an unknown name gives no trigger, and the placeholder
+            if (trigger != null) {
+                BeanUtils.copyProperties(jobSchedule, trigger);
+            }
         }
         catch (SchedulerException e) {
             Log.getLog(SchedulingService.class).error(e.getMessage(), e);
@@ -686,7 +689,8 @@ public class SchedulingService extends DefaultService {
         jobDetail.setVolatility(jobTask.isVolatile());
         jobDetail.setDurability(jobTask.isDurable());
         jobDetail.setRequestsRecovery(jobTask.requestsRecovery());
-        jobDetail.setVolatility(jobTask.isStateful());
+        // A job is stateful through its class implementing StatefulJob: JobDetail has no setter
+        // for it.
         // The job data is carried into a new JobDataMap, so the scheduler stores the task's data
         // with the job.
         jobDetail.setJobDataMap(new JobDataMap(jobTask.getJobTaskData()));

@@ -252,13 +252,17 @@ public class StorageFile extends DefaultDataObject {
             int bufferSize = 65536; // 64kb
             byte[] bytes = new byte[bufferSize];
 
-            while ((readLength = in.read(bytes, offset, bufferSize)) != -1)
-                byteStream.write(bytes, offset, readLength);
+            try {
+                while ((readLength = in.read(bytes, offset, bufferSize)) != -1)
+                    byteStream.write(bytes, offset, readLength);
+            }
+            finally {
+                in.close();
+            }
 
             bytes = byteStream.toByteArray();
 
             // close all stuff
-            in.close();
             byteStream.close();
 
             return bytes;

@@ -58,7 +58,12 @@ public class StorageServlet extends HttpServlet {
         catch (FileNotFoundException e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            Log.getLog(getClass()).error("Error serving " + request.getRequestURI(), e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        }
     }
 
     protected String processPath(HttpServletRequest request, HttpServletResponse response) {
@@ -148,10 +153,14 @@ public class StorageServlet extends HttpServlet {
         int offset = 0;
         int bufferSize = 64 * 1024;
         byte[] bytes = new byte[bufferSize];
-        while ((readLength = bin.read(bytes, offset, bufferSize)) != -1) {
-            out.write(bytes, offset, readLength);
+        try {
+            while ((readLength = bin.read(bytes, offset, bufferSize)) != -1) {
+                out.write(bytes, offset, readLength);
+            }
         }
-        in.close();
+        finally {
+            in.close();
+        }
     }
 
     static Class loadClass(String className) {

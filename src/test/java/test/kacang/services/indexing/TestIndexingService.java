@@ -11,6 +11,7 @@ import kacang.Application;
 import kacang.model.DefaultDataObject;
 import kacang.services.indexing.Index;
 import kacang.services.indexing.Indexable;
+import kacang.services.indexing.IndexingQueue;
 import kacang.services.indexing.IndexingService;
 import kacang.services.indexing.QueryException;
 import kacang.services.indexing.SearchResult;
@@ -137,6 +138,7 @@ public class TestIndexingService extends JUnitTestCase {
 
     public void testUnindexRemovesDocuments() throws Exception {
         indexArticles();
+        IndexingQueue.getInstance().push("not a message");
         service.unindexDataObject(index, "a1");
         waitForCount("roses OR spring OR cleaning", 2);
         service.unindex(index, new String[] {"author"}, new String[] {"bob"});

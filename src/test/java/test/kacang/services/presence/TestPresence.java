@@ -1,5 +1,6 @@
 package test.kacang.services.presence;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +13,8 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 
 import kacang.Application;
+import kacang.model.DaoQuery;
+import kacang.model.operator.OperatorEquals;
 import kacang.runtime.filter.PresenceFilter;
 import kacang.services.presence.Presence;
 import kacang.services.presence.PresenceDao;
@@ -82,6 +85,10 @@ public class TestPresence extends JUnitTestCase {
         HttpSession second = MockRequests.newSession();
         HttpServletRequest request = login(first);
         login(second);
+        DaoQuery query = new DaoQuery().addProperty(new OperatorEquals("userId", user.getId(), "AND"));
+        Collection page = ((PresenceDao) presence.getDao()).selectPresence(query, 1, 1, "state", true);
+        assertEquals(1, page.size());
+        assertEquals(PresenceService.STATE_KICK, ((Presence) page.iterator().next()).getState());
         final boolean[] chained = new boolean[1];
         PresenceFilter filter = new PresenceFilter();
         filter.init(null);

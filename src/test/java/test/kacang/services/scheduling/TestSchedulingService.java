@@ -195,6 +195,15 @@ public class TestSchedulingService extends JUnitTestCase
         assertTrue(schedServ.deleteJobTask(jobTask));
         assertNull(schedServ.getJobTask("pendingJob", "test"));
         assertFalse(Arrays.asList(schedServ.getJobScheduleNames("test")).contains("pendingSchedule2"));
+        assertEquals("dummy", schedServ.getJobSchedule("pendingSchedule2", "test").getName());
+
+        RecordingJobTask stateful = new StatefulJobTask();
+        stateful.setName("statefulJob");
+        stateful.setGroup("test");
+        schedServ.deleteJobTask(stateful);
+        assertNotNull(schedServ.scheduleJob(stateful, secondSched));
+        assertFalse(schedServ.getJobTask("statefulJob", "test").isVolatile());
+        assertTrue(schedServ.deleteJobTask(stateful));
     }
 
     /**
@@ -205,6 +214,12 @@ public class TestSchedulingService extends JUnitTestCase
 
         public void execute(JobTaskExecutionContext context) throws SchedulingException {
             markers.add(context.getJobTaskData().getString("marker"));
+        }
+    }
+
+    public static class StatefulJobTask extends RecordingJobTask {
+        public StatefulJobTask() {
+            makeStateful(true);
         }
     }
 
