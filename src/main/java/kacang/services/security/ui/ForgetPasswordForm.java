@@ -70,10 +70,6 @@ public abstract class ForgetPasswordForm extends LightWeightWidget {
                 return;
             }
             if (users.size()>0) {
-                String password;
-                // 64 random bits, written in letters and digits
-                password=new BigInteger(64, new SecureRandom()).toString(36);
-                password=DEFAULT_PASSWORD_PREFIX+password;
                 User u=(User)users.iterator().next(); // there is only one user in the collection
                 String userId=u.getId();
                 try {
@@ -95,6 +91,10 @@ public abstract class ForgetPasswordForm extends LightWeightWidget {
                         setMessageEntry("forgetPasswordEmail", app.getMessage("security.error.passwordNotReset", "Unable To Reset The Password"));
                     return;
                 }
+                String password;
+                // 64 random bits, written in letters and digits
+                password=new BigInteger(64, new SecureRandom()).toString(36);
+                password=DEFAULT_PASSWORD_PREFIX+password;
                 u.setProperty("weakpass",Encryption.encrypt(password,userId));
 
                 Encryption encryption = new Encryption();

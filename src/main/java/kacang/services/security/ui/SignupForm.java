@@ -137,7 +137,7 @@ public abstract class SignupForm extends BaseProfileForm {
     protected void sendEmail(HttpServletRequest request, User user) {
         Application app = Application.getInstance();
         String url = "http://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/cms/userActivate.jsp";
-        String link = url + "?uid=" + user.getId() + "&qualifier=" + Encryption.encrypt(user.getPassword(), user.getId());
+        String link = url + "?uid=" + user.getId() + "&qualifier=" + UserActivateForm.getQualifier(user);
         String message = app.getMessage("security.message.signupMessage", "Thank you for your registration to {0}. Please click <a href=\"{1}\">here</a> to activate your account.", new Object[]{request.getServerName(), link});
         Mailer.sendEmail(null, true, null, (String) user.getProperty("email1"), app.getMessage("security.message.signupTitle", "Registration Activation"), message);
     }

@@ -48,8 +48,7 @@ public abstract class UserActivateForm extends LightWeightWidget {
             } catch (kacang.services.security.SecurityException e) {
                 Log.getLog(getClass()).error(e);
             }
-            // the mailed qualifier is the stored password's digest keyed with the id
-            if (users!=null && users.size()>0 && password.equals(Encryption.encrypt(((User) users.iterator().next()).getPassword(), userId))) {
+            if (users!=null && users.size()>0 && password.equals(getQualifier((User) users.iterator().next()))) {
               setUser((User)users.iterator().next());
               if (event.getRequest().getParameter("action")!=null && DEFAULT_ACTION.equals(event.getRequest().getParameter("action"))) {
                 user.setProperty("active","1");
@@ -70,6 +69,14 @@ public abstract class UserActivateForm extends LightWeightWidget {
     }
     
     public abstract String getDefaultTemplate();
+
+    /**
+     * Gets the qualifier of a user's activation link: the stored password's digest keyed with
+     * the id, so the link carries neither the password nor its digest.
+     */
+    public static String getQualifier(User user) {
+        return Encryption.encrypt(user.getPassword(), user.getId());
+    }
 
     public User getUser() {
         return user;
