@@ -50,9 +50,7 @@ public class AddGroupForm extends BaseGroupForm {
         // Get the list of users
         Collection users = new ArrayList();
         try {
-            // Resolves the class once and caches it in a static field; a missing class surfaces as
-            // NoClassDefFoundError.
-            SecurityService ss = (SecurityService) Application.getInstance().getService(securityServiceClass == null ? (securityServiceClass = loadClass("kacang.services.security.SecurityService")) : securityServiceClass);
+            SecurityService ss = (SecurityService) Application.getInstance().getService(SecurityService.class);
             users = ss.getUsers(new DaoQuery(), 0, -1, "username", false);
 
             Iterator i = users.iterator();
@@ -75,7 +73,7 @@ public class AddGroupForm extends BaseGroupForm {
         catch (Exception e) {
             // On failure, the users already collected are returned, possibly none, and initUsers
             // then leaves the left list unset.
-            Log.getLog(addGroupFormClass == null ? (addGroupFormClass = loadClass("kacang.services.security.ui.AddGroupForm")) : addGroupFormClass).error(e.toString(), e);
+            Log.getLog(AddGroupForm.class).error(e.toString(), e);
         }
 
         return userList;
@@ -88,7 +86,7 @@ public class AddGroupForm extends BaseGroupForm {
         // form is reset.
         if (!isState()) {
             Application application = Application.getInstance();
-            SecurityService ss = (SecurityService)application.getService(securityServiceClass == null ? (securityServiceClass = loadClass("kacang.services.security.SecurityService")) : securityServiceClass);
+            SecurityService ss = (SecurityService)application.getService(SecurityService.class);
 
             try {
                 DaoQuery query = new DaoQuery();
@@ -155,7 +153,7 @@ public class AddGroupForm extends BaseGroupForm {
                 }
 
             } catch (Exception e) {
-                Log.getLog(addGroupFormClass == null ? (addGroupFormClass = loadClass("kacang.services.security.ui.AddGroupForm")) : addGroupFormClass).error(e.toString(), e);
+                Log.getLog(AddGroupForm.class).error(e.toString(), e);
                 return new Forward(FORWARD_FAIL, null, false);
             }
         }
@@ -169,20 +167,5 @@ public class AddGroupForm extends BaseGroupForm {
 
     public String getId() {
         return ADD_GROUP_ID;
-    }
-
-    static Class securityServiceClass;
-    static Class addGroupFormClass;
-
-    /**
-     * A missing class is thrown as an Error, not a checked exception.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -74,7 +74,7 @@ public class GroupForm extends Panel implements EventListener {
     public Forward actionPerformed(Event evt) {
         Widget w = evt.getWidget();
 
-        SecurityService securityService = (SecurityService) Application.getInstance().getService(kacang.services.security.SecurityService.class);
+        SecurityService securityService = (SecurityService) Application.getInstance().getService(SecurityService.class);
         User currentUser = this.getWidgetManager().getUser();
         try {
 
@@ -120,7 +120,7 @@ public class GroupForm extends Panel implements EventListener {
                 }
             }
         } catch (Exception ex) {
-            Log.getLog(GroupTable.class).error(ex.toString(), ex);
+            Log.getLog(GroupForm.class).error(ex.toString(), ex);
         }
 
         return new Forward();

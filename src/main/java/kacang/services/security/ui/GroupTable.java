@@ -52,7 +52,7 @@ public class GroupTable extends Table {
             activeColumn.setFormat(booleanFormat);
             addColumn(activeColumn);
 
-            SecurityService securityService = (SecurityService) Application.getInstance().getService(kacang.services.security.SecurityService.class);
+            SecurityService securityService = (SecurityService) Application.getInstance().getService(SecurityService.class);
             User currentUser = GroupTable.this.getWidgetManager().getUser();
             try {
                 if (securityService.hasPermission(currentUser.getId(), "kacang.services.security.Group.update", null, null)) {
@@ -90,7 +90,7 @@ public class GroupTable extends Table {
 
         public Collection getTableRows() {
             Collection rows = new ArrayList();
-            SecurityService securityService = (SecurityService) Application.getInstance().getService(kacang.services.security.SecurityService.class);
+            SecurityService securityService = (SecurityService) Application.getInstance().getService(SecurityService.class);
             try {
                 rows = securityService.getGroups(generateDaoProperties(), getStart(), getRows(), getSort(), isDesc());
             } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class GroupTable extends Table {
         public int getTotalRowCount() {
             int count = 0;
             try {
-                SecurityService securityService = (SecurityService) Application.getInstance().getService(kacang.services.security.SecurityService.class);
+                SecurityService securityService = (SecurityService) Application.getInstance().getService(SecurityService.class);
                 count = securityService.getGroupCount(generateDaoProperties());
             } catch (Exception ex) {
                 Log.getLog(GroupTable.class).error(ex.toString(), ex);

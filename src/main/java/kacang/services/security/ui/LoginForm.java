@@ -63,11 +63,11 @@ public abstract class LoginForm extends LightWeightWidget {
                         Cookie ck;
 
                         if(request.getParameter("rememberPassword") != null) {
-                            ck = new Cookie("kacang.services.security.User.uid", user.getId());
+                            ck = new Cookie(SecurityService.COOKIE_UID, user.getId());
                             ck.setMaxAge(60*60*24*365);
                             response.addCookie(ck);
 
-                            ck = new Cookie("kacang.services.security.User.qualifier", user.getPassword());
+                            ck = new Cookie(SecurityService.COOKIE_QUALIFIER, user.getPassword());
                             ck.setMaxAge(60*60*24*365);
                             // kept from scripts, and from plain http when the login came over https
                             ck.setHttpOnly(true);
@@ -76,11 +76,11 @@ public abstract class LoginForm extends LightWeightWidget {
 
                         }
                         else {
-                            ck = new Cookie("kacang.services.security.User.uid", null);
+                            ck = new Cookie(SecurityService.COOKIE_UID, null);
                             ck.setMaxAge(0);
                             response.addCookie(ck);
 
-                            ck = new Cookie("kacang.services.security.User.qualifier", null);
+                            ck = new Cookie(SecurityService.COOKIE_QUALIFIER, null);
                             ck.setMaxAge(0);
                             response.addCookie(ck);
 

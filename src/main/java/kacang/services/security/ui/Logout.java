@@ -36,10 +36,10 @@ public class Logout extends LightWeightWidget {
             setForward(DEFAULT_FORWARD);
         }
 
-        Cookie ck = new Cookie("kacang.services.security.User.uid", null);
+        Cookie ck = new Cookie(SecurityService.COOKIE_UID, null);
         ck.setMaxAge(0);
         evt.getResponse().addCookie(ck);
-        ck = new Cookie("kacang.services.security.User.qualifier", null);
+        ck = new Cookie(SecurityService.COOKIE_QUALIFIER, null);
         ck.setMaxAge(0);
         evt.getResponse().addCookie(ck);
         try {

@@ -22,7 +22,7 @@ public abstract class UserActivateForm extends LightWeightWidget {
     private String forward;
     private String url;
     private String userId;
-    private String password;
+    private String qualifier;
 
     public void onRequest(Event event) {
         if (forward == null || "".equals(forward)) {
@@ -37,8 +37,8 @@ public abstract class UserActivateForm extends LightWeightWidget {
         if (form == null && !(form instanceof UserActivateForm)) {
           setUser(null);
           setUserId(event.getRequest().getParameter("uid"));
-          setPassword(event.getRequest().getParameter("qualifier"));
-          if ((getUserId()!=null && !"".equals(getUserId())) && (getPassword()!=null && !"".equals(getPassword()))) {
+          setQualifier(event.getRequest().getParameter("qualifier"));
+          if ((getUserId()!=null && !"".equals(getUserId())) && (getQualifier()!=null && !"".equals(getQualifier()))) {
             SecurityService service=(SecurityService)Application.getInstance().getService(SecurityService.class);
             Collection users=null;
             DaoQuery query=new DaoQuery();
@@ -48,7 +48,7 @@ public abstract class UserActivateForm extends LightWeightWidget {
             } catch (kacang.services.security.SecurityException e) {
                 Log.getLog(getClass()).error(e);
             }
-            if (users!=null && users.size()>0 && password.equals(getQualifier((User) users.iterator().next()))) {
+            if (users!=null && users.size()>0 && qualifier.equals(getQualifier((User) users.iterator().next()))) {
               setUser((User)users.iterator().next());
               if (event.getRequest().getParameter("action")!=null && DEFAULT_ACTION.equals(event.getRequest().getParameter("action"))) {
                 user.setProperty("active","1");
@@ -110,11 +110,11 @@ public abstract class UserActivateForm extends LightWeightWidget {
         this.userId = userId;
     }
 
-    public String getPassword() {
-        return password;
+    public String getQualifier() {
+        return qualifier;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setQualifier(String qualifier) {
+        this.qualifier = qualifier;
     }
 }

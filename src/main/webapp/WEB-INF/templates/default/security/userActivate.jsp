@@ -4,7 +4,7 @@
     <c:when test="${form != null && form.user != null}">
         <form method="post" action="<c:out value="${form.url}"/>">
             <input type="hidden" name="uid" value="<c:out value="${form.userId}"/>">
-            <input type="hidden" name="qualifier" value="<c:out value="${form.password}"/>">
+            <input type="hidden" name="qualifier" value="<c:out value="${form.qualifier}"/>">
             <p>Activate the account of <c:out value="${form.user.username}"/>.</p>
             <input type="submit" name="action" value="Activate">
         </form>
