@@ -89,12 +89,12 @@ public class Application {
         // classpath, getResource returns null and this throws NullPointerException.
         app.applicationRealPath = Configuration.getContextRealPath();
         if (app.applicationRealPath == null) {
-            String widgetPropPath = classForName("kacang.Application").getResource("/widget.properties").toExternalForm();
+            String widgetPropPath = Application.class.getResource("/widget.properties").toExternalForm();
             File widgetPropFile = new File(URI.create(widgetPropPath));
             File contextRootDir = widgetPropFile.getParentFile().getParentFile().getParentFile();
             app.applicationRealPath = contextRootDir.getAbsolutePath();
         }
-        Log.getLog(classForName("kacang.Application")).debug("Application context real path: " + app.applicationRealPath);
+        Log.getLog(Application.class).debug("Application context real path: " + app.applicationRealPath);
         return app;
     }
 
@@ -443,11 +443,11 @@ public class Application {
      * with it in the resource bundle, the default string will
      * be returned.
      * @param   key the key for the desired string
-     * @param   defaultt the default string to return if the key is not found
+     * @param   defaultMessage the default string to return if the key is not found
      * @return the string for the key
      */
-    public String getMessage(String key, String defaultt) {
-        return getMessage(key, defaultt, emptyArray);
+    public String getMessage(String key, String defaultMessage) {
+        return getMessage(key, defaultMessage, emptyArray);
     }
     
     /**
@@ -457,21 +457,21 @@ public class Application {
      * be returned. Replacing variables in the resource string
      * with the values in the Object[] array.
      * @param   key the key for the desired string
-     * @param   defaultt the default string to return if the key is not found
+     * @param   defaultMessage the default string to return if the key is not found
      * @param   args an array of objects to be inserted into the string
      * @return the string for the key
      */
-    public String getMessage(String key, String defaultt, Object[] args) {
+    public String getMessage(String key, String defaultMessage, Object[] args) {
         String message = null;
         try {
             try {
                 // If no bundle is set, this throws NullPointerException, and the outer catch
-                // returns defaultt.
+                // returns defaultMessage.
                 message = getResourceBundle().getString(key);
             }
             catch (MissingResourceException e) {
                 // The default is still formatted below when args are given.
-                message = defaultt;
+                message = defaultMessage;
             }
 
             // Formatting runs only when arguments exist, so messages read without args keep quotes
@@ -483,7 +483,7 @@ public class Application {
         catch (Exception e) {
             // catching a generic exception here just in case of a method
             // call on a non-existing object
-            message = defaultt;
+            message = defaultMessage;
         }
 
         return message;
@@ -512,18 +512,6 @@ public class Application {
             return wm.getUser();
         }
         return null;
-    }
-
-    /**
-     * Turns the checked exception into an Error, so callers need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -34,7 +34,7 @@ public class DefaultModule implements Module {
     /**
      * Gets a message from the module's bundle, else from the application's.
      */
-    public String getMessage(String key, String defaultt) {
+    public String getMessage(String key, String defaultMessage) {
         if (resourceBundle != null) {
             try {
                 return resourceBundle.getString(key);
@@ -43,6 +43,6 @@ public class DefaultModule implements Module {
                 // falls back to the application bundle
             }
         }
-        return Application.getInstance().getMessage(key, defaultt);
+        return Application.getInstance().getMessage(key, defaultMessage);
     }
 }

@@ -38,10 +38,6 @@ public class WidgetManager implements Serializable {
     private String template;
     private Map attributeMap;
     private Map wmMap;
-    /**
-     * Filled by class$ on first use and reused afterwards.
-     */
-    static Class securityServiceClass;
 
     /**
      * Default constructor.
@@ -91,7 +87,7 @@ public class WidgetManager implements Serializable {
             Application application = Application.getInstance();
             
             // get the user from the request
-            SecurityService security = (SecurityService) application.getService(securityServiceClass == null ? (securityServiceClass = class$("kacang.services.security.SecurityService")) : securityServiceClass);
+            SecurityService security = (SecurityService) application.getService(SecurityService.class);
             // The user is fixed at creation; later changes need setUser.
             User user = security.getCurrentUser(request);
             wm.setUser(user);
@@ -337,13 +333,4 @@ public class WidgetManager implements Serializable {
 
     }
 
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class surfaces as an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -92,9 +92,7 @@ public class JdbcUtil {
                     jdbcUtil = (JdbcUtil) jdbcClass.newInstance();
                 }
                 catch (Exception e) {
-                    // Logs under the JdbcUtil class, which is looked up once and cached in
-                    // jdbcUtilClass.
-                    Log.getLog((jdbcUtilClass == null)?(jdbcUtilClass = classForName("kacang.util.JdbcUtil")):jdbcUtilClass).error("Error creating JdbcUtil object for class " + className,e);
+                    Log.getLog(JdbcUtil.class).error("Error creating JdbcUtil object for class " + className,e);
                     jdbcUtil = new JdbcUtil();
                 }
             }
@@ -656,21 +654,4 @@ public class JdbcUtil {
         return b.toString();
     }
 
-    /**
-     * Caches the class used for logging in getInstance's error path.
-     */
-    static Class jdbcUtilClass;
-
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError, so callers have no checked
-     * exception to handle.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
 }

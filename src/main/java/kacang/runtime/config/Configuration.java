@@ -43,7 +43,7 @@ public class Configuration
     public static int init(String configPath) throws ConfigException
     {
         int fileCount = 0;
-        Log log = Log.getLog(configurationClass==null?(configurationClass = loadClass("kacang.runtime.config.Configuration")):configurationClass);
+        Log log = Log.getLog(Configuration.class);
         ConfigParser parser = new ConfigParser();
 
         log.info("===== Initializing configuration " + new Date() + " =====");
@@ -223,20 +223,6 @@ public class Configuration
         }
 
         return fileCount;
-    }
-
-    // lazily resolved class reference used for the logger
-    private static Class configurationClass;
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

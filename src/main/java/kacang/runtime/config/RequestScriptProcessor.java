@@ -59,9 +59,8 @@ public class RequestScriptProcessor extends NodeProcessor {
             continue;
           }
           // The parameter type is matched by class name. Only a one-argument overload taking
-          // RequestEventListener qualifies. The class is looked up on first use and cached in a
-          // static field.
-          if (types[0].getName().equals((requestEventListenerClass==null?(requestEventListenerClass=classForName("kacang.ui.RequestEventListener")):requestEventListenerClass).getName())) {
+          // RequestEventListener qualifies.
+          if (types[0].getName().equals(kacang.ui.RequestEventListener.class.getName())) {
             // Only the first matching method found is invoked.
             method.invoke(parent, new Object[]{scriptListener});
             log.debug("request script: "+scriptListener);
@@ -74,16 +73,6 @@ public class RequestScriptProcessor extends NodeProcessor {
       result = null;
     }
     return result;    
-  }
-  private static Class requestEventListenerClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      // A missing class becomes an Error, which the catch in process does not intercept.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -60,9 +60,8 @@ public class ScriptProcessor extends NodeProcessor {
             continue;
           }
           // The parameter type is compared by name, so only an overload taking exactly
-          // EventListener matches. The class is resolved on first use and cached in a static
-          // field.
-          if (types[0].getName().equals((eventListenerClass==null?(eventListenerClass=classForName("kacang.ui.EventListener")):eventListenerClass).getName())) {
+          // EventListener matches.
+          if (types[0].getName().equals(kacang.ui.EventListener.class.getName())) {
             // The first matching method wins and processing stops there.
             method.invoke(parent, new Object[]{scriptListener});
             log.debug("listener: "+scriptListener);
@@ -77,14 +76,4 @@ public class ScriptProcessor extends NodeProcessor {
     return result;
   }
 
-  private static Class eventListenerClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      // This surfaces as an Error, which the catch in process does not intercept.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

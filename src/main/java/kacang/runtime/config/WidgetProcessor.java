@@ -25,7 +25,7 @@ public class WidgetProcessor extends NodeProcessor {
     Application app = Application.getInstance();
     // Resolved at construction. Because WidgetParser holds its processors in a static array, this
     // runs when WidgetParser is initialised, and Application must be available by then.
-    securityService = (SecurityService)app.getService(securityServiceClass==null?(securityServiceClass=classForName("kacang.services.security.SecurityService")):securityServiceClass);
+    securityService = (SecurityService)app.getService(SecurityService.class);
   }
 
   /**
@@ -107,15 +107,6 @@ public class WidgetProcessor extends NodeProcessor {
       log.warn(ex.toString());
     }
     return widget;
-  }
-  private static Class securityServiceClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
