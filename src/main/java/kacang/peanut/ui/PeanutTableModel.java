@@ -300,13 +300,13 @@ public class PeanutTableModel extends TableModel {
         }
 
         // query arguments
-        Object[] tmp = new Object[] { arg0, arg1, arg2, arg3, arg4 };
+        Object[] args = new Object[] { arg0, arg1, arg2, arg3, arg4 };
         // arg0 to arg4 fill the ? marks in query after all filter values. Null or empty ones are
         // skipped, so later args move up, and query needs exactly as many ? as there are non-empty
         // args.
-        for (int i1=0; i1<tmp.length; i1++) {
-            if (tmp[i1]!=null && !"".equals(tmp[i1])) {
-                argList.add(tmp[i1]);
+        for (int j=0; j<args.length; j++) {
+            if (args[j]!=null && !"".equals(args[j])) {
+                argList.add(args[j]);
             }
         }
 
