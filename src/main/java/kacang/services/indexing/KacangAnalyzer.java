@@ -42,13 +42,13 @@ public class KacangAnalyzer extends Analyzer {
                 String token = tokenizer.nextToken();
                 try {
                     Class filter = Class.forName(token);
-                    Constructor con = filter.getConstructor(new Class[] { tokenStreamClass==null?(tokenStreamClass = loadClass("org.apache.lucene.analysis.TokenStream")):tokenStreamClass});
+                    Constructor con = filter.getConstructor(new Class[] { TokenStream.class });
                     ts = (TokenStream) con.newInstance(new Object[] { ts });
                 }
                 catch (Exception e) {
                     // A filter that cannot be built is logged and skipped; the rest of the chain
                     // still applies.
-                    Log.getLog(kacangAnalyzerClass==null?(kacangAnalyzerClass = loadClass("kacang.services.indexing.KacangAnalyzer")):kacangAnalyzerClass).error("Error while instantiating filter "+token, e);
+                    Log.getLog(KacangAnalyzer.class).error("Error while instantiating filter "+token, e);
                 }
             }
         }
@@ -57,20 +57,5 @@ public class KacangAnalyzer extends Analyzer {
         // Runs after lowercasing, so capitalised stop words are removed too.
         ts = new StopFilter(ts, StopAnalyzer.ENGLISH_STOP_WORDS);
         return ts;
-    }
-
-    static Class tokenStreamClass;
-    static Class kacangAnalyzerClass;
-     /**
-      * Resolves the classes cached in the two fields above. A missing class becomes a
-      * NoClassDefFoundError.
-      */
-     static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -158,7 +158,7 @@ public class JobSchedule implements Serializable{
      * Group and name joined with a dot, e.g. "DEFAULT.nightly" for the default group.
      */
     public String getFullName(){
-        return new StringBuffer().append(group).append(".").append(name).toString();
+        return group + "." + name;
     }
 
     /**
@@ -292,7 +292,7 @@ public class JobSchedule implements Serializable{
     }
 
     public void setDayOfWeek(int dayOfWeek) {
-        if(dayOfWeek<1 || dayOfWeek>7)
+        if(dayOfWeek<SUNDAY || dayOfWeek>SATURDAY)
             throw new IllegalArgumentException("dayOfWeek must be between 1-7 or SUN-SAT");
 
         this.dayOfWeek = dayOfWeek;
@@ -314,7 +314,7 @@ public class JobSchedule implements Serializable{
     }
 
     public void setMonth(int month) {
-        if(month<1 || month>12)
+        if(month<JAN || month>DEC)
             throw new IllegalArgumentException("month must be between 1-12 or JAN-DEC");
 
         this.month = month;
@@ -459,7 +459,7 @@ public class JobSchedule implements Serializable{
         if(startMinute == endMinute)
             setMinute(startMinute);
         else
-            minutes = new StringBuffer().append(startMinute).append(TO).append(endMinute).toString();
+            minutes = startMinute + TO + endMinute;
     }
 
     /**
@@ -479,9 +479,9 @@ public class JobSchedule implements Serializable{
 
             this.minutes = "";
             for(int i=0;i<minutes.size()-1;i++)
-                this.minutes = new StringBuffer().append(this.minutes).append(((Integer) minutes.get(i)).intValue()).append(AND).toString();
+                this.minutes = this.minutes + ((Integer) minutes.get(i)).intValue() + AND;
 
-            this.minutes = new StringBuffer().append(this.minutes).append(((Integer)minutes.get(minutes.size()-1)).intValue()).toString();
+            this.minutes = this.minutes + ((Integer)minutes.get(minutes.size()-1)).intValue();
         }
         else {
             setMinute(((Integer) minutes.get(0)).intValue());
@@ -504,7 +504,7 @@ public class JobSchedule implements Serializable{
         if(startHour == endHour)
             setHour(startHour);
         else
-            hours = new StringBuffer().append(startHour).append(TO).append(endHour).toString();
+            hours = startHour + TO + endHour;
     }
 
     /**
@@ -522,9 +522,9 @@ public class JobSchedule implements Serializable{
 
             this.hours = "";
             for(int i=0;i<hours.size()-1;i++)
-                this.hours = new StringBuffer().append(this.hours).append(((Integer) hours.get(i)).intValue()).append(AND).toString();
+                this.hours = this.hours + ((Integer) hours.get(i)).intValue() + AND;
 
-            this.hours = new StringBuffer().append(this.hours).append(((Integer)hours.get(hours.size()-1)).intValue()).toString();
+            this.hours = this.hours + ((Integer)hours.get(hours.size()-1)).intValue();
         }
         else {
             setHour(((Integer) hours.get(0)).intValue());
@@ -548,7 +548,7 @@ public class JobSchedule implements Serializable{
         if(startDayOfWeek == endDayOfWeek)
             setDayOfWeek(startDayOfWeek);
         else
-            daysOfWeek = new StringBuffer().append(startDayOfWeek).append(TO).append(endDayOfWeek).toString();
+            daysOfWeek = startDayOfWeek + TO + endDayOfWeek;
     }
 
     /**
@@ -565,9 +565,9 @@ public class JobSchedule implements Serializable{
 
             this.daysOfWeek = "";
             for(int i=0;i<daysOfWeek.size()-1;i++)
-                this.daysOfWeek = new StringBuffer().append(this.daysOfWeek).append(((Integer) daysOfWeek.get(i)).intValue()).append(AND).toString();
+                this.daysOfWeek = this.daysOfWeek + ((Integer) daysOfWeek.get(i)).intValue() + AND;
 
-            this.daysOfWeek = new StringBuffer().append(this.daysOfWeek).append(((Integer)daysOfWeek.get(daysOfWeek.size()-1)).intValue()).toString();
+            this.daysOfWeek = this.daysOfWeek + ((Integer)daysOfWeek.get(daysOfWeek.size()-1)).intValue();
         }
         else {
             setDayOfWeek(((Integer) daysOfWeek.get(0)).intValue());
@@ -592,7 +592,7 @@ public class JobSchedule implements Serializable{
         if(startDayOfMonth == endDayOfMonth)
             setDayOfMonth(startDayOfMonth);
         else
-            daysOfMonth = new StringBuffer().append(startDayOfMonth).append(TO).append(endDayOfMonth).toString();
+            daysOfMonth = startDayOfMonth + TO + endDayOfMonth;
     }
 
     /**
@@ -609,9 +609,9 @@ public class JobSchedule implements Serializable{
 
             this.daysOfMonth = "";
             for(int i=0;i<daysOfMonth.size()-1;i++)
-                this.daysOfMonth = new StringBuffer().append(this.daysOfMonth).append(((Integer) daysOfMonth.get(i)).intValue()).append(AND).toString();
+                this.daysOfMonth = this.daysOfMonth + ((Integer) daysOfMonth.get(i)).intValue() + AND;
 
-            this.daysOfMonth = new StringBuffer().append(this.daysOfMonth).append(((Integer)daysOfMonth.get(daysOfMonth.size()-1)).intValue()).toString();
+            this.daysOfMonth = this.daysOfMonth + ((Integer)daysOfMonth.get(daysOfMonth.size()-1)).intValue();
         }
         else {
             setDayOfMonth(((Integer) daysOfMonth.get(0)).intValue());
@@ -634,7 +634,7 @@ public class JobSchedule implements Serializable{
         if(startMonth == endMonth)
             setMonth(startMonth);
         else
-            months = new StringBuffer().append(startMonth).append(TO).append(endMonth).toString();
+            months = startMonth + TO + endMonth;
     }
 
     /**
@@ -651,9 +651,9 @@ public class JobSchedule implements Serializable{
 
             this.months = "";
             for(int i=0;i<months.size()-1;i++)
-                this.months = new StringBuffer().append(this.months).append(((Integer) months.get(i)).intValue()).append(AND).toString();
+                this.months = this.months + ((Integer) months.get(i)).intValue() + AND;
 
-            this.months = new StringBuffer().append(this.months).append(((Integer)months.get(months.size()-1)).intValue()).toString();
+            this.months = this.months + ((Integer)months.get(months.size()-1)).intValue();
         }
         else {
             setMonth(((Integer) months.get(0)).intValue());
@@ -678,7 +678,7 @@ public class JobSchedule implements Serializable{
         if(startYear == endYear)
             setYear(startYear);
         else
-            years = new StringBuffer().append(startYear).append(TO).append(endYear).toString();
+            years = startYear + TO + endYear;
     }
 
     /**
@@ -695,9 +695,9 @@ public class JobSchedule implements Serializable{
 
             this.years = "";
             for(int i=0;i<years.size()-1;i++)
-                this.years = new StringBuffer().append(this.years).append(((Integer) years.get(i)).intValue()).append(AND).toString();
+                this.years = this.years + ((Integer) years.get(i)).intValue() + AND;
 
-            this.years = new StringBuffer().append(this.years).append(((Integer)years.get(years.size()-1)).intValue()).toString();
+            this.years = this.years + ((Integer)years.get(years.size()-1)).intValue();
         }
         else {
             setYear(((Integer) years.get(0)).intValue());

@@ -13,13 +13,7 @@ import org.quartz.impl.jdbcjobstore.JobStoreTX;
 
 public class JobStore extends JobStoreTX {
 	
-	static Class jobStoreClass;
-
-	/**
-	 * The class object is looked up by name once and cached in a static field.
-	 */
-	static Log log = Log.getLog(jobStoreClass == null ? (jobStoreClass = loadClass("kacang.services.scheduling.JobStore")) : jobStoreClass);
-	static Class schedulingServiceClass;
+	static Log log = Log.getLog(JobStore.class);
 
   /**
    * Connections come from the scheduling service's DAO data source, not from one configured on
@@ -30,7 +24,7 @@ public class JobStore extends JobStoreTX {
       try {
       	Application app = Application.getInstance();
       	SchedulingService schedServ =
-      		              (SchedulingService) app.getService(schedulingServiceClass == null ? (schedulingServiceClass = loadClass("kacang.services.scheduling.SchedulingService")) : schedulingServiceClass);
+      		              (SchedulingService) app.getService(SchedulingService.class);
       	SchedulingDao schedDao = (SchedulingDao) schedServ.getDao();
       	DataSource ds = schedDao.getDataSource();
       	Connection conn = ds.getConnection();
@@ -50,12 +44,4 @@ public class JobStore extends JobStoreTX {
 
       return null;
   }
-  
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -122,6 +122,6 @@ public abstract class JobTask implements Serializable {
 	 * and no name gives "DEFAULT.null".
 	 */
 	public String getFullName(){
-		return new StringBuffer().append(group).append(".").append(name).toString();
+		return group + "." + name;
 	}
 }

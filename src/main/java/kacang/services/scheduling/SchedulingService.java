@@ -293,7 +293,7 @@ public class SchedulingService extends DefaultService {
                         if (endTime != null) {
                             ((CronTrigger)trigger).setEndTime(endTime);
                         }
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? *");
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == JobSchedule.LAST_DAY_OF_MONTH)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? *");
                     }
                     else if ((repeatCount * repeatInterval) > (12 - jobSchedule.getMonth())) {
                         // The month step passes the end of the start year, so the year field
@@ -301,10 +301,10 @@ public class SchedulingService extends DefaultService {
                         // example, month 3, interval 2, count 6 gives 12 > 9, so endYear = year +
                         // 12/12 = year + 1.
                         int endYear = (int)(jobSchedule.getYear() + (Math.floor((double)(repeatCount * repeatInterval/12))));
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? " + jobSchedule.getYear() + "-" + endYear);
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == JobSchedule.LAST_DAY_OF_MONTH)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? " + jobSchedule.getYear() + "-" + endYear);
                     }
                     else {
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? " + jobSchedule.getYear());
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == JobSchedule.LAST_DAY_OF_MONTH)? "L" : jobSchedule.getDayOfMonth()) + " " + month + " ? " + jobSchedule.getYear());
                     }
 
                     trigger.setName(jobScheduleName);
@@ -327,7 +327,7 @@ public class SchedulingService extends DefaultService {
                     trigger = new CronTrigger();
 
                     if (repeatCount == SimpleTrigger.REPEAT_INDEFINITELY) {
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? *");
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == JobSchedule.LAST_DAY_OF_MONTH)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? *");
                     }
                     else {
                         // Builds repeatCount + 1 years: the start year, then each step of
@@ -339,7 +339,7 @@ public class SchedulingService extends DefaultService {
                             year += currentYear + ",";
                         }
                         year += jobSchedule.getYear() + (repeatInterval * repeatCount);
-                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == -1)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? " + year);
+                        ((CronTrigger)trigger).setCronExpression("0 " + jobSchedule.getMinute() + " " + jobSchedule.getHour() + " " + ((jobSchedule.getDayOfMonth() == JobSchedule.LAST_DAY_OF_MONTH)? "L" : jobSchedule.getDayOfMonth()) + " " + jobSchedule.getMonth() + " ? " + year);
                     }
 
                     trigger.setName(jobScheduleName);

@@ -22,11 +22,6 @@ import kacang.util.Log;
  * from the folder test in the StorageService.</p>
  */
 public class StorageServlet extends HttpServlet {
-    /**
-     * Resolved by loadClass on the first request and then reused.
-     */
-    static Class storageServiceClass;
-
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
     }
@@ -100,7 +95,7 @@ public class StorageServlet extends HttpServlet {
 
     protected StorageFile processFile(HttpServletRequest request, HttpServletResponse response, String path) throws Exception {
         Application application = Application.getInstance();
-        StorageService storage = (StorageService)application.getService((storageServiceClass == null ? (storageServiceClass = loadClass("kacang.services.storage.StorageService")) : storageServiceClass));
+        StorageService storage = (StorageService)application.getService(StorageService.class);
         // This check runs on the decoded path, so an encoded ".." such as "%2e%2e" is caught too;
         // it must stay after decoding.
         if (containsParentReference(path)) {
@@ -163,12 +158,4 @@ public class StorageServlet extends HttpServlet {
         }
     }
 
-    static Class loadClass(String className) {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e) {
-            // Converted to an Error, which is not caught by the catch (Exception) in
-            // processRequest and so reaches the container.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

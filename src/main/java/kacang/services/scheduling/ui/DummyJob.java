@@ -13,7 +13,7 @@ public class DummyJob extends BaseJob {
      * "reports.daily".
      */
     public String getId() {
-        return new StringBuffer().append(getGroup()).append(SEPARATOR).append(getName()).toString();
+        return getGroup() + SEPARATOR + getName();
     }
 
 
