@@ -533,7 +533,7 @@ public class Table extends Form {
     public String getTableRowName() {
         // The request parameter that carries the checked rows: the table's absolute name followed
         // by ".sel".
-        return new StringBuffer().append(getAbsoluteName()).append(".").append(PARAMETER_KEY_SELECTION).toString();
+        return getAbsoluteName() + "." + PARAMETER_KEY_SELECTION;
     }
 
     public Forward onSubmit(Event evt) {

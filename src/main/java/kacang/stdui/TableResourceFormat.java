@@ -32,8 +32,8 @@ public class TableResourceFormat implements TableFormat {
             return "";
         }
         if (module != null) {
-            return module.getMessage(new StringBuffer().append(prefix).append(value).toString(), value.toString());
+            return module.getMessage(prefix + value, value.toString());
         }
-        return Application.getInstance().getMessage(new StringBuffer().append(prefix).append(value).toString(), value.toString());
+        return Application.getInstance().getMessage(prefix + value, value.toString());
     }
 }

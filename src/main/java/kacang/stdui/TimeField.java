@@ -108,11 +108,11 @@ public class TimeField extends FormField {
     }
 
     public String getHourName() {
-        return new StringBuffer().append(getAbsoluteName()).append(SUFFIX_HOUR).toString();
+        return getAbsoluteName() + SUFFIX_HOUR;
     }
 
     public String getMinuteName() {
-        return new StringBuffer().append(getAbsoluteName()).append(SUFFIX_MINUTE).toString();
+        return getAbsoluteName() + SUFFIX_MINUTE;
     }
 
     public Forward onSubmit(Event evt) {

@@ -87,7 +87,7 @@ public class PeanutPropertyOptions implements Serializable
             {
                 Peanut p = (Peanut)i.next();
                 // Labels read "key - label", e.g. "7 - Apple".
-                optionMap.put(p.get(key), new StringBuffer().append(p.get(key)).append(" - ").append(p.get(label)).toString());
+                optionMap.put(p.get(key), p.get(key) + " - " + p.get(label));
             }
 
         }
