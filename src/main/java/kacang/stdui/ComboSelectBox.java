@@ -182,7 +182,7 @@ public class ComboSelectBox extends FormField {
     public Forward onSubmit(Event evt) {
         leftSelect.onSubmit(evt);
         rightSelect.onSubmit(evt);
-        Forward forward2 = super.onSubmit(evt);
+        Forward forward = super.onSubmit(evt);
 
         Collection leftList = (List) leftSelect.getValue();
         Collection rightList = (List) rightSelect.getValue();
@@ -193,7 +193,7 @@ public class ComboSelectBox extends FormField {
         leftSelect.setOptionMap(leftValues);
         rightSelect.setOptionMap(rightValues);
 
-        return forward2;
+        return forward;
     }
 
     /**
