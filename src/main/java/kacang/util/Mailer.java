@@ -74,7 +74,7 @@ public class Mailer
           if (jobName.length() > 80) {
               jobName = jobName.substring(0, 80);
           }
-          JobSchedule jobSched = new JobSchedule(jobName, "SEC");
+          JobSchedule jobSched = new JobSchedule(jobName, JobSchedule.SECONDLY);
           jobSched.setGroup(JOB_GROUP);
           jobSched.setStartTime(new Date());
           jobSched.setRepeatCount(0);

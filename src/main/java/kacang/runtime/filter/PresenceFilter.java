@@ -14,6 +14,7 @@ import kacang.Application;
 import kacang.services.presence.Presence;
 import kacang.services.presence.PresenceException;
 import kacang.services.presence.PresenceService;
+import kacang.services.security.SecurityDao;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.util.Log;
@@ -39,8 +40,8 @@ public class PresenceFilter implements Filter {
         // skipped but the chain still runs.
         if (ps != null && servletRequest instanceof HttpServletRequest) {
             HttpServletRequest request = (HttpServletRequest) servletRequest;
-            User currentUser = (User) request.getSession().getAttribute("currentUser");
-            if (currentUser != null && !"anonymous".equals(currentUser.getId())) {    //anonymous users are not tracked
+            User currentUser = (User) request.getSession().getAttribute(SecurityService.SESSION_KEY_CURRENT_USER);
+            if (currentUser != null && !SecurityDao.ANONYMOUS_ID.equals(currentUser.getId())) {    //anonymous users are not tracked
                 try {
                     // The kick check is per user and session id, so a kicked session is logged out
                     // instead of getting a fresh timestamp.

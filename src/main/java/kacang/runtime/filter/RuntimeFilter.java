@@ -65,7 +65,7 @@ public class RuntimeFilter implements Filter {
         this.filterConfig = filterConfig;
         // Boolean.valueOf yields true only for "true" in any case, so a missing or misspelled init
         // parameter turns the option off.
-        validateXml = Boolean.valueOf(filterConfig.getInitParameter("validating")).booleanValue();
+        validateXml = Boolean.valueOf(filterConfig.getInitParameter(WidgetParser.INIT_PARAMETER_VALIDATE)).booleanValue();
         processConf = Boolean.valueOf(filterConfig.getInitParameter(FILTER_INIT_PARAMETER_CONFIG)).booleanValue();
     }
 

@@ -201,7 +201,7 @@ public class ConfigTag extends BodyTagSupport {
                     InputStream configIn = new ByteArrayInputStream(content.getBytes("UTF-8"));
                     WidgetParser widgetParser = new WidgetParser();
                     widgetParser.setWidgetManager(widgetManager);
-                    widgetParser.setValidating(Boolean.valueOf(pageContext.getServletContext().getInitParameter("validating")).booleanValue());
+                    widgetParser.setValidating(Boolean.valueOf(pageContext.getServletContext().getInitParameter(WidgetParser.INIT_PARAMETER_VALIDATE)).booleanValue());
                     Widget[] widgets = widgetParser.parseConfig(configIn);
                     if (widgets != null) {
                         // first widget must be a page

@@ -11,6 +11,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import kacang.runtime.HttpController;
 import kacang.runtime.RenderManager;
+import kacang.runtime.filter.RuntimeFilter;
 import kacang.ui.Widget;
 import kacang.ui.WidgetManager;
 import kacang.util.Log;
@@ -113,7 +114,7 @@ public class DisplayTag extends BodyTagSupport {
         try {
             // Debug mode is on only when the session attribute is the String "true". A Boolean
             // true does not match.
-            boolean isDebugMode = "true".equals( pageContext.getAttribute( "kacang.widget.debug", PageContext.SESSION_SCOPE ) );
+            boolean isDebugMode = "true".equals( pageContext.getAttribute( RuntimeFilter.SESSION_KEY_WIDGET_DEBUG_MODE, PageContext.SESSION_SCOPE ) );
             if ( isDebugMode ) {
                 long startTime = System.currentTimeMillis();
                 pageContext.setAttribute( PAGE_CONTEXT_KEY_DEBUG_START_TIME, new Long( startTime ), PageContext.PAGE_SCOPE );
@@ -213,7 +214,7 @@ public class DisplayTag extends BodyTagSupport {
         // add debug info
         try {
             // Debug failures are swallowed so they never affect the page.
-            boolean isDebugMode = "true".equals(pageContext.getAttribute("kacang.widget.debug",PageContext.SESSION_SCOPE));
+            boolean isDebugMode = "true".equals(pageContext.getAttribute(RuntimeFilter.SESSION_KEY_WIDGET_DEBUG_MODE,PageContext.SESSION_SCOPE));
             if (isDebugMode) {
                 long currentTime = System.currentTimeMillis();
                 Long startTime = (Long) pageContext.getAttribute(PAGE_CONTEXT_KEY_DEBUG_START_TIME, PageContext.PAGE_SCOPE);

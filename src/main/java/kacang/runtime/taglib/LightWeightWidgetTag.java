@@ -16,6 +16,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 import kacang.Application;
 import kacang.runtime.RenderManager;
 import kacang.runtime.config.WidgetParser;
+import kacang.runtime.filter.RuntimeFilter;
 import kacang.ui.Event;
 import kacang.ui.LightWeightWidget;
 import kacang.ui.WidgetManager;
@@ -147,7 +148,7 @@ public class LightWeightWidgetTag extends BodyTagSupport {
 
         // check for debug mode
         try {
-            boolean isDebugMode = "true".equals( pageContext.getAttribute( "kacang.widget.debug", PageContext.SESSION_SCOPE ) );
+            boolean isDebugMode = "true".equals( pageContext.getAttribute( RuntimeFilter.SESSION_KEY_WIDGET_DEBUG_MODE, PageContext.SESSION_SCOPE ) );
             if ( isDebugMode ) {
                 long startTime = System.currentTimeMillis();
                 pageContext.setAttribute( DisplayTag.PAGE_CONTEXT_KEY_DEBUG_START_TIME, new Long( startTime ), PageContext.PAGE_SCOPE );
@@ -358,7 +359,7 @@ public class LightWeightWidgetTag extends BodyTagSupport {
         // add debug info
         try {
             // Debug failures are swallowed so they never affect the page.
-            boolean isDebugMode = "true".equals( pageContext.getAttribute( "kacang.widget.debug", PageContext.SESSION_SCOPE) );
+            boolean isDebugMode = "true".equals( pageContext.getAttribute( RuntimeFilter.SESSION_KEY_WIDGET_DEBUG_MODE, PageContext.SESSION_SCOPE) );
             if ( isDebugMode ) {
                 long currentTime = System.currentTimeMillis();
                 Long startTime = (Long) pageContext.getAttribute( DisplayTag.PAGE_CONTEXT_KEY_DEBUG_START_TIME, PageContext.PAGE_SCOPE );
