@@ -21,6 +21,7 @@ import kacang.stdui.TableFormat;
 import kacang.stdui.TableModel;
 import kacang.ui.Event;
 import kacang.ui.Forward;
+import kacang.ui.WidgetManager;
 import kacang.util.Log;
 
 public class GroupTable extends Table {
@@ -46,7 +47,7 @@ public class GroupTable extends Table {
             TableColumn groupNameColumn = new TableColumn("groupName", app.getMessage("security.label.name", "Name"));
             addColumn(groupNameColumn);
 
-            String contextPath = (String) GroupTable.this.getWidgetManager().getAttribute("ContextPath");
+            String contextPath = (String) GroupTable.this.getWidgetManager().getAttribute(WidgetManager.CONTEXT_PATH);
             TableFormat booleanFormat = new TableBooleanFormat("<img src=\"" + contextPath + "/common/table/booleantrue.gif\">", "");
             TableColumn activeColumn = new TableColumn("active", app.getMessage("security.label.active", "Active"));
             activeColumn.setFormat(booleanFormat);

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import kacang.Application;
 import kacang.model.DaoQuery;
 import kacang.model.operator.OperatorEquals;
+import kacang.services.security.SecurityDao;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.ui.Event;
@@ -25,7 +26,7 @@ public abstract class ProfileForm extends BaseProfileForm {
     public void onRequest(Event event) {
         SecurityService ss=(SecurityService)Application.getInstance().getService(SecurityService.class);
         User user=ss.getCurrentUser(event.getRequest());
-        if ( !user.getId().equals("anonymous") )
+        if ( !user.getId().equals(SecurityDao.ANONYMOUS_ID) )
         {
           if (forward == null || "".equals(forward)) {
              setForward(FileParser.getInstance().parseFile(event.getRequest().getRequestURI()));

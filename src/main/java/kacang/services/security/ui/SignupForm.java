@@ -11,6 +11,7 @@ import kacang.Application;
 import kacang.model.DaoQuery;
 import kacang.model.operator.OperatorEquals;
 import kacang.services.security.Group;
+import kacang.services.security.SecurityDao;
 import kacang.services.security.SecurityService;
 import kacang.services.security.User;
 import kacang.ui.Event;
@@ -100,7 +101,7 @@ public abstract class SignupForm extends BaseProfileForm {
                         User user = buildUser(UuidGenerator.getInstance().getUuid());
                         user.setProperty("weakpass", Encryption.encrypt(getPassword(), user.getId()));
                         query = new DaoQuery();
-                        query.addProperty(new OperatorEquals("groupName", app.getProperty("services.security.default-group"), "AND"));
+                        query.addProperty(new OperatorEquals("groupName", app.getProperty(SecurityDao.PROPERTY_DEFAULT_GROUP), "AND"));
                         users = ss.getGroups(query, 0, 1, null, false);
                         Group g = (Group) users.iterator().next();
                         user.setProperty("active", app.getProperty("services.security.default-state"));

@@ -74,7 +74,7 @@ public class UserLocaleForm extends Form {
         setMethod("POST");
         localeBox = new LocaleSelectBox(this, "localeBox");
         submit = new Button("submit", app.getMessage("general.label.update", "Update"));
-        cancel = new Button("cancel_form_action", app.getMessage("general.label.cancel", "Cancel"));
+        cancel = new Button(CANCEL_FORM_ACTION, app.getMessage("general.label.cancel", "Cancel"));
         addChild(new Label("l1", app.getMessage("general.label.language",
                 "Language")));
         addChild(localeBox);
