@@ -492,7 +492,7 @@ public class IndexingService extends DefaultService {
             // A fresh UUID in the name gives each call its own one-shot job. The group collects
             // the jobs of one index under its name.
             String uuid = UuidGenerator.getInstance().getUuid();
-            JobSchedule jobSched = new JobSchedule("Indexing: " + uuid , "SEC");
+            JobSchedule jobSched = new JobSchedule("Indexing: " + uuid , JobSchedule.SECONDLY);
             jobSched.setGroup("Indexing: " + index.getName());
             jobSched.setRepeatCount(0);
 
@@ -560,7 +560,7 @@ public class IndexingService extends DefaultService {
         }
         try {
             String uuid = UuidGenerator.getInstance().getUuid();
-            JobSchedule jobSched = new JobSchedule("Unindexing: " + uuid , "SEC");
+            JobSchedule jobSched = new JobSchedule("Unindexing: " + uuid , JobSchedule.SECONDLY);
             jobSched.setGroup("Unindexing: " + index.getName());
             jobSched.setRepeatCount(0);
 
@@ -602,7 +602,7 @@ public class IndexingService extends DefaultService {
         // wraps in an IndexingException.
         try {
             String uuid = UuidGenerator.getInstance().getUuid();
-            JobSchedule jobSched = new JobSchedule("OptimizingIndex: " + uuid , "SEC");
+            JobSchedule jobSched = new JobSchedule("OptimizingIndex: " + uuid , JobSchedule.SECONDLY);
             jobSched.setGroup("OptimizingIndex: " + index.getName());
             jobSched.setRepeatCount(0);
 

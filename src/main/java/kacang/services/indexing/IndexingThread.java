@@ -105,21 +105,21 @@ public class IndexingThread extends Thread {
                         String queueMessage = (String) messageMap.get("queue-message");
 
                         // process indexable objects
-                        if ("index-data-objects".equals(queueMessage)) {
+                        if (IndexingService.QM_INDEX_DATA_OBJECTS.equals(queueMessage)) {
                             successful = processIndexableObjects((String) messageMap.get("index-id"),
                                                          (Collection) messageMap.get("data-objects"),
                                                          (String[]) messageMap.get("fields"));
                         }
 
                         // unindex (delete) objects
-                        else if ("unindex".equals(queueMessage)) {
+                        else if (IndexingService.QM_UNINDEX.equals(queueMessage)) {
                             successful = processUnindex((String) messageMap.get("index-id"),
                                                          (String[]) messageMap.get("fields"),
                                                          (String[]) messageMap.get("values"));
                         }
 
                         // optimize index
-                        else if ("optimize".equals(queueMessage)) {
+                        else if (IndexingService.QM_OPTIMIZE.equals(queueMessage)) {
                             successful = processOptimize((String) messageMap.get("index-id"));
                         }
 
@@ -303,10 +303,10 @@ public class IndexingThread extends Thread {
             doc = new Document();
             // key and class are untokenized, so each is one exact term. processUnindex deletes by
             // such terms, for example the key field with the object's id.
-            doc.add(new Field("key", obj.getId(), Field.Store.YES, Field.Index.UN_TOKENIZED));
-            doc.add(new Field("class", obj.getClass().getName(), Field.Store.YES, Field.Index.UN_TOKENIZED));
-            doc.add(new Field("name", obj.getName(), Field.Store.YES, Field.Index.TOKENIZED));
-            doc.add(new Field("summary", obj.getIndexableContent(), Field.Store.YES, Field.Index.TOKENIZED));
+            doc.add(new Field(IndexingService.FIELD_KEY, obj.getId(), Field.Store.YES, Field.Index.UN_TOKENIZED));
+            doc.add(new Field(IndexingService.FIELD_CLASS, obj.getClass().getName(), Field.Store.YES, Field.Index.UN_TOKENIZED));
+            doc.add(new Field(IndexingService.FIELD_NAME, obj.getName(), Field.Store.YES, Field.Index.TOKENIZED));
+            doc.add(new Field(IndexingService.FIELD_SUMMARY, obj.getIndexableContent(), Field.Store.YES, Field.Index.TOKENIZED));
 
             // get the values of specified fields
             if (fields != null) {

@@ -126,7 +126,7 @@ public class SchedulingService extends DefaultService {
 
         try {
             // 1. with reference to org.quartz.helpers.TriggerUtils
-            if (schedFlag.equalsIgnoreCase("SEC")) {
+            if (schedFlag.equalsIgnoreCase(JobSchedule.SECONDLY)) {
 
                 // A repeat count of 0 means one firing at startTime, and endTime is ignored. This
                 // holds in every branch.
@@ -151,7 +151,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 2. with reference to org.quartz.helpers.TriggerUtils
-            else if (schedFlag.equalsIgnoreCase("MIN")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.MINUTELY)) {
 
                 // A value of -1 means "not set". The start keeps its minute and only the second
                 // changes, so the result can be earlier than the supplied start.
@@ -179,7 +179,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 3. with reference to org.quartz.helpers.TriggerUtils
-            else if (schedFlag.equalsIgnoreCase("HOUR")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.HOURLY)) {
 
                 // The second defaults to 0 when unset. As in the other branches, the start stays
                 // in the same hour and is not moved forward.
@@ -208,7 +208,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 4. Daily, via SimpleTrigger
-            else if (schedFlag.equalsIgnoreCase("DAY")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.DAILY)) {
 
                 // Both hour and minute must be set, otherwise the start time is used as given.
                 // Calendar.getInstance uses the default time zone.
@@ -240,7 +240,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 5. Weekly, via SimpleTrigger
-            else if (schedFlag.equalsIgnoreCase("WEEK")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.WEEKLY)) {
 
                 if ((jobSchedule.getMinute() != -1) && (jobSchedule.getHour() != -1) && (jobSchedule.getDayOfWeek() != -1)) {
                     Calendar cal = new GregorianCalendar();
@@ -273,7 +273,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 6. Comply with Cron Expression
-            else if (schedFlag.equalsIgnoreCase("MONTH")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.MONTHLY)) {
 
                 if (repeatCount == 0) {
                     trigger = new SimpleTrigger(jobScheduleName, jobScheduleGroup, startTime);
@@ -318,7 +318,7 @@ public class SchedulingService extends DefaultService {
                 }
             }
             // 7. Comply with Cron Expression
-            else if (schedFlag.equalsIgnoreCase("YEAR")) {
+            else if (schedFlag.equalsIgnoreCase(JobSchedule.YEARLY)) {
 
                 if (repeatCount == 0) {
                     trigger = new SimpleTrigger(jobScheduleName, jobScheduleGroup, startTime);
@@ -599,7 +599,7 @@ public class SchedulingService extends DefaultService {
         Trigger trigger = null;
         // The placeholder is returned unchanged when the trigger lookup fails. Otherwise only the
         // trigger properties that JobSchedule can take by the same name are copied onto it.
-        JobSchedule jobSchedule = new JobSchedule("dummy", "SEC");
+        JobSchedule jobSchedule = new JobSchedule("dummy", JobSchedule.SECONDLY);
 
         try {
             trigger = sched.getTrigger(jobScheduleName, jobScheduleGroup);
