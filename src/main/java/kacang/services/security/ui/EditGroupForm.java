@@ -69,7 +69,7 @@ public class EditGroupForm extends BaseGroupForm {
                 while (i.hasNext()) {
                     PrincipalPermission up = (PrincipalPermission)i.next();
                     // permission widget children are keyed with '_' instead of '.'
-                    permissions.setChildren(up.getPermissionId().replace('.','_'),true);
+                    permissions.setChecked(up.getPermissionId().replace('.','_'),true);
                 }
             }
             catch (Exception e) {

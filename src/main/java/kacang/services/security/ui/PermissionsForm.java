@@ -85,10 +85,10 @@ public class PermissionsForm extends Form {
         return DEFAULT_TEMPLATE;
     }
 
-    public void setChildren(String name, boolean value) {
+    public void setChecked(String name, boolean checked) {
         CheckBox cb = (CheckBox) this.getChild(name);
         if (cb != null)
-            cb.setChecked(value);
+            cb.setChecked(checked);
     }
 
     public Collection getPermissions(boolean value) {
