@@ -785,8 +785,8 @@ public class IndexingService extends DefaultService {
         // Matches the text as a substring of the name or path, e.g. "forum" is bound as "%forum%".
         // Any % or _ inside the text keeps its LIKE meaning.
         if (query != null && query.trim().length() > 0) {
-            sqlQuery = new StringBuffer("name").append(" LIKE ?").append(" OR path LIKE ?").toString();
-            params = new Object[] {new StringBuffer("%").append(query).append("%").toString(), new StringBuffer("%").append(query).append("%").toString()};
+            sqlQuery = "name LIKE ? OR path LIKE ?";
+            params = new Object[] {"%" + query + "%", "%" + query + "%"};
         }
         else {
             // Always-true condition, so a blank query lists every index.
